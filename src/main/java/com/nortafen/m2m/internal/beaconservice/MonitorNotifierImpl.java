@@ -87,7 +87,7 @@ public class MonitorNotifierImpl implements MonitorNotifier {
     public void didDetermineStateForRegion(int state, Region region) {
         if (region.getUniqueId() != null && region.getUniqueId().startsWith("m2m-")) {
             M2MServiceUtil.sendDeviceLogEntry(
-                    State.singleton().getContext().getApplicationContext(), "region-exit",
+                    State.singleton().getContext().getApplicationContext(), "region-state",
                     "Did determine a " + (state == 0 ? "outside" : "inside") + " state for region " + region.toString());
             Log.BT.v("inmarket.MONITORING", "MonitorNotifier::didDetermineStateForRegion("
                     + state + "," + region + ")");

@@ -84,10 +84,6 @@ public class GeofenceConfig {
         }
     }
 
-    /**
-     * desiredAccuracy and desiredAccuracyTimeout are not written here, so they keep their stored
-     * or default values.
-     */
     public synchronized void save() {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -95,6 +91,8 @@ public class GeofenceConfig {
         editor.putInt("sleepSeconds", sleepSeconds);
         editor.putInt("dwellTime", minDwellTimeForValidEntry);
         editor.putInt("topOppRange", topOppRange);
+        editor.putInt("desiredAccuracy", desiredAccuracy);
+        editor.putInt("desiredAccuracyTimeout", desiredAccuracyTimeout);
         editor.putInt("locationUpdatePriority", locationUpdatePriority);
         editor.putInt("minDistanceBeforeUpdate", minDistanceForLocationUpdate);
         editor.putInt("geofenceExpiryInterval", geofenceExpiryInterval);

@@ -35,8 +35,8 @@ public class IBeacon implements Serializable {
 	}
 
 	/**
-	 * Copies identity and signal fields only; timestamp, count and region start at their defaults
-	 * (0, 0, null), and a null UUID on the source throws.
+	 * Copies identity and signal fields only; timestamp and region start at their defaults
+	 * (0, null) and count at 1, and a null UUID on the source throws.
 	 */
 	public IBeacon(IBeacon other) {
 		proximityUuid = other.getProximityUuid().toUpperCase();
@@ -45,6 +45,7 @@ public class IBeacon implements Serializable {
 		txPower = other.getTxPower();
 		rssi = other.getRssi();
 		macAddress = other.getMacAddress();
+		count = 1;
 	}
 
 	public IBeacon(final Beacon rnBeacon) {

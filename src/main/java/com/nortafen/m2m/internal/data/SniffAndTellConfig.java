@@ -44,12 +44,8 @@ public class SniffAndTellConfig {
 		editor.putLong("range_for_next_notify_wild", getRange_for_next_notify_wild());
 		editor.putLong("sleep_for_next_notify_wild", getSleep_for_next_notify_wild());
 		editor.putLong("range_for_survey", getRange_for_survey());
-		// With no survey id, neither the id nor its timestamp is written, so earlier stored values
-		// stay and reload on the next construction even after reset.
-		if (getSurvey_id() != null) {
-			editor.putString("survey_id", getSurvey_id());
-			editor.putLong("survey_timestamp", getSurveyTimesatamp());
-		}
+		editor.putString("survey_id", getSurvey_id());
+		editor.putLong("survey_timestamp", getSurveyTimesatamp());
 		// commit writes synchronously, so calling save on the main thread blocks on disk I/O.
 		editor.commit();
 	}	

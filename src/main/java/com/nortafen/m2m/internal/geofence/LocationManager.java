@@ -671,7 +671,7 @@ public class LocationManager {
                     }
                 } catch (SecurityException securityException) {
                     // TODO: Determine the cause of this exception and deal with it somehow
-                    Log.GEO.e(LOG_TAG, logPrefix + " success!");
+                    Log.GEO.e(LOG_TAG, logPrefix + " failed");
                     logSecurityException(securityException);
                 }
             }
@@ -868,10 +868,10 @@ public class LocationManager {
         Log.GEO.v(LOG_TAG, "buildGeofenceList() - geofenceConfig.minDwellTimeForValidEntry = " +geofenceConfig.minDwellTimeForValidEntry);
 
         for (StoreLocation location :topLocations) {
-            // A radius of 0 is replaced by topOppRange, which is given in feet and stored in
-            // meters. The StoreLocation itself is changed.
+            // A radius of 0 is replaced by topOppRange, which is stored in meters. The
+            // StoreLocation itself is changed.
             if (location.getRadius() == 0) {
-                location.setRadius((int) LocationUtil.convertFeetToMeters(geofenceConfig.topOppRange));
+                location.setRadius(geofenceConfig.topOppRange);
             }
 
             // Tracked so the boundary radius can be sized to the spread of the batch.
