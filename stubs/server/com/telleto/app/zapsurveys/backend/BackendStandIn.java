@@ -99,17 +99,13 @@ public class BackendStandIn {
             JsonObject in = body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             String bearer = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
-            Object out;
             synchronized (this) {
-                out = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), in, bearer);
+                Object out = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), in, bearer);
+                reply = out instanceof String ? (String) out : gson.toJson(out);
             }
-            reply = out instanceof String ? (String) out : gson.toJson(out);
-        } catch (Refused e) {
-            status = e.status;
-            reply = "{}";
         } catch (RuntimeException e) {
-            status = 400;
-            reply = "{}";
+            status = e instanceof Refused ? ((Refused) e).status : 400;
+            reply = "{\"status\":" + status + "}";
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
