@@ -739,20 +739,17 @@ public final class M2MServiceUtil {
 												if (getCheckInLocationNetTask.responseJson.get("data") instanceof JSONObject) {
 													JSONObject dataObject = (JSONObject) getCheckInLocationNetTask.responseJson.get("data");
 													// Actions are stripped before the data is handed to
-													// listeners. A non-object "data" value fails the
-													// cast in the else branch with ClassCastException,
-													// which the JSONException catch does not handle.
+													// listeners. A non-object "data" value is reported
+													// as improper JSON.
 													dataObject.remove("actions");
 													dataJson.put("data", dataObject);
 												} else {
-													JSONObject dataObject = (JSONObject) getCheckInLocationNetTask.responseJson.get("data");
-													dataObject.remove("actions");
-													dataJson.put("data", dataObject);
+													throw new JSONException("data is not an object");
 												}
 											} catch (JSONException e) {
 												M2MError error = new M2MError(-100,
 														"M2M Server has responded with improper JSON");
-												error.toJson();
+												State.singleton().getListenerManager().onError(error.toJson());
 												e.printStackTrace();
 												return;
 											}

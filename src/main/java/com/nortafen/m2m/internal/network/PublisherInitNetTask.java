@@ -224,6 +224,10 @@ public class PublisherInitNetTask extends PostNetworkTask {
             config.setScheduledScanJobsEnabled(jsonConfig.optInt("scheduled_scan_jobs_enabled", 0) == 1);
             config.setAndroidLScanningDisabled(jsonConfig.optInt("android_l_scanning_disabled", 1) == 1);
             config.setLocationLogInterval(jsonConfig.optInt("location_log_interval", 1200));
+            config.setAdUrl(jsonConfig.optString("ad_url", config.getAdUrl()));
+            State.singleton().setPublisherSettings(jsonConfig.optString("publisher_link", null),
+                    jsonConfig.optString("publisher_notify_title", null), jsonConfig.optString("publisher_notify", null),
+                    jsonConfig.optInt("ad_notify", 0) == 1);
 
             // An absent or empty value splits into a list holding one empty string, not an empty
             // list.

@@ -15,12 +15,12 @@ public class M2MJsInterface {
 	}
 
 	@JavascriptInterface
-	void OnPreload(final String value) {
+	public void OnPreload(final String value) {
 		Log.d("inmarket.M2MWebView", "return value is"+value);
 	}
 
 	@JavascriptInterface
-	void callUri(final String uri) {
+	public void callUri(final String uri) {
 		Looper looper= Looper.getMainLooper();
 		Handler handler = new Handler(looper);
 		handler.post(new Runnable() {
