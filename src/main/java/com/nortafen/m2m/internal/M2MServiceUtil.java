@@ -656,6 +656,7 @@ public final class M2MServiceUtil {
 			Log.PUB_INFO.i("inmarket.M2M", "Error:" + err.toJson().toString());
 			State.singleton().getListenerManager().onError(err.toJson());
 		}
+		updateServiceState(context);
 	}
 
 	/**
