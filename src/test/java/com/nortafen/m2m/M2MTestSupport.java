@@ -41,6 +41,7 @@ final class M2MTestSupport {
         set(M2MWebView.class, "webView", null);
         set(M2MWebView.class, "state", M2MWebView.State.UNDEFINED);
         set(M2MWebView.class, "didPreload", false);
+        set("com.nortafen.m2m.internal.network.OkNetworkTask", "client", null);
     }
 
     private static void set(String className, String field, Object value) throws Exception {

@@ -14,6 +14,7 @@ import com.nortafen.m2m.internal.log.Log;
 import com.nortafen.m2m.internal.network.LocationNotifyExitNetTask;
 import com.nortafen.m2m.internal.network.LocationNotifyNetTask;
 import com.nortafen.m2m.internal.util.ExecutorUtil;
+import com.nortafen.m2m.internal.util.LocationUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +35,8 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
         }
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
         if (event == null || event.hasError()) {
-            Log.GEO.e(TAG, "onReceive() - geofencing event with an error");
+            Log.GEO.e(TAG, "onReceive() - " + (event == null ? "no geofencing event"
+                    : LocationUtil.getErrorString(context, event.getErrorCode())));
             return;
         }
         int transition = event.getGeofenceTransition();

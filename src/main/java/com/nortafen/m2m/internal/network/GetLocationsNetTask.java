@@ -39,8 +39,8 @@ public class GetLocationsNetTask extends PostNetworkTask {
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject store = array.getJSONObject(i);
             stores.add(new StoreLocation()
-                    .setLocationId(store.getLong("id"))
-                    .setChainName(store.optString("chain_name", null))
+                    .setLocationId(store.getLong("locationId"))
+                    .setChainName(store.optString("chainName", null))
                     .setLatitude(store.getDouble("latitude"))
                     .setLongitude(store.getDouble("longitude"))
                     .setRadius(store.optInt("radius", 0)));

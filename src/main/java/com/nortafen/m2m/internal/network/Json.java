@@ -66,7 +66,7 @@ public final class Json {
         json.put("tx", beacon.getTxPower());
         json.put("count", beacon.getCount());
         json.put("mac", beacon.getMacAddress());
-        json.put("timestamp", beacon.getTimestamp());
+        json.put("time", beacon.getTimestamp());
         return json;
     }
 }
