@@ -52,12 +52,9 @@ public class M2MBeaconMonitorTest {
         server.clear();
     }
 
-    private int inits() {
-        int n = 0;
-        for (M2MServerStandIn.Request r : server.requests()) {
-            if (r.path.equals("/publisher/init")) n++;
-        }
-        return n;
+    /** Inits answered and applied. */
+    private long inits() {
+        return listener.events.stream().filter(e -> e.equals("onStartM2MService")).count();
     }
 
     private void initialised() throws Exception {

@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.nortafen.m2m.internal.beaconservice.ServiceState;
+import com.nortafen.m2m.internal.util.ExecutorUtil;
 import com.nortafen.m2m.internal.webview.M2MWebView;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +28,16 @@ final class M2MTestSupport {
 
     /** Robolectric keeps statics between tests, while each test has a new application. */
     static void resetSdk() throws Exception {
+        // Work still running from the previous test must not reach this one.
+        Field executor = ExecutorUtil.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ScheduledThreadPoolExecutor old = (ScheduledThreadPoolExecutor) executor.get(null);
+        old.shutdownNow();
+        old.awaitTermination(10, TimeUnit.SECONDS);
+        executor.set(null, new ScheduledThreadPoolExecutor(10));
+        Field tasks = ExecutorUtil.class.getDeclaredField("activeNetworkTasks");
+        tasks.setAccessible(true);
+        ((Map<?, ?>) tasks.get(null)).clear();
         set(M2MBeaconMonitor.class, "started", false);
         set(M2MBeaconMonitor.class, "startServiceOnGrant", true);
         set("com.nortafen.m2m.internal.State", "instance", null);

@@ -5,26 +5,28 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * A full-screen activity with adjustResize is not resized when the soft keyboard shows. This
  * resizes the content view to the visible part of the window instead.
  */
 public class AndroidBug5497WorkAround {
+    private static final Map<View, AndroidBug5497WorkAround> assisted = new WeakHashMap<>();
     private final View content;
     private int lastVisibleHeight;
 
     public static void assistActivity(Activity activity) {
         ViewGroup frame = (ViewGroup) activity.findViewById(android.R.id.content);
         // The listener is added once per content view, however often the activity starts.
-        if (frame != null && frame.getChildCount() > 0
-                && frame.getChildAt(0).getTag(android.R.id.content) == null) {
-            new AndroidBug5497WorkAround(frame.getChildAt(0));
+        if (frame != null && frame.getChildCount() > 0 && !assisted.containsKey(frame.getChildAt(0))) {
+            assisted.put(frame.getChildAt(0), new AndroidBug5497WorkAround(frame.getChildAt(0)));
         }
     }
 
     private AndroidBug5497WorkAround(View content) {
         this.content = content;
-        content.setTag(android.R.id.content, this);
         content.getViewTreeObserver().addOnGlobalLayoutListener(this::resizeToVisibleFrame);
     }
 
