@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.nortafen.m2m.internal.M2MServiceUtil;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
 import com.nortafen.m2m.server.M2MServerStandIn;
 import com.nortafen.notouch.altbeacon.beacon.BeaconManager;
@@ -52,14 +53,14 @@ public class M2MBeaconMonitorTest {
         server.clear();
     }
 
-    /** Inits answered and applied. */
-    private long inits() {
-        return listener.events.stream().filter(e -> e.equals("onStartM2MService")).count();
+    /** The latest init the server saw, once its reply has been applied. */
+    private JSONObject appliedInit() {
+        return M2MServiceUtil.isInitActive ? null : server.lastBody("/publisher/init");
     }
 
     private void initialised() throws Exception {
         M2MBeaconMonitor.initApplication(app, APP_UUID, listener);
-        waitFor("onStartM2MService", () -> listener.has("onStartM2MService"));
+        waitFor("onStartM2MService", () -> listener.has("onStartM2MService") && appliedInit() != null);
     }
 
     private boolean scanning() {
@@ -133,14 +134,13 @@ public class M2MBeaconMonitorTest {
         assertEquals(keywords, M2MBeaconMonitor.getTagKeywords());
 
         M2MBeaconMonitor.setPublisherUserId("user-7");
-        waitFor("init with the user id", () -> inits() == 2);
-        JSONObject init = server.lastBody("/publisher/init");
+        waitFor("init with the user id", () -> appliedInit() != null && appliedInit().has("pub_uid"));
+        JSONObject init = appliedInit();
         assertEquals("user-7", init.getString("pub_uid"));
         assertEquals("rewards", new JSONObject(init.getString("keywords")).getString("section"));
 
         M2MBeaconMonitor.setWaitForReady(true);
-        waitFor("init waiting for ready", () -> inits() == 3);
-        assertEquals("1", server.lastBody("/publisher/init").getString("wait_for_ready"));
+        waitFor("init waiting for ready", () -> appliedInit() != null && appliedInit().optString("wait_for_ready").equals("1"));
 
         M2MBeaconMonitor.setNotificationDrawableId(android.R.drawable.ic_dialog_info);
         M2MBeaconMonitor.setNotificationChannelId("offers");
