@@ -25,8 +25,8 @@ public class DisplayInterstitialActionHandler extends ActionHandler {
 
     @Override
     protected void handle(ActionHandlerContext context) {
-        long age = System.currentTimeMillis() / 1000 - config.optLong("timestamp", 0);
-        if (age > EXPIRY_SECONDS) {
+        long now = System.currentTimeMillis() / 1000;
+        if (now - config.optLong("timestamp", now) > EXPIRY_SECONDS) {
             M2MError error = new M2MError(M2MClientErrorCodes.M2M_ENGAGEMENT_EXPIRED_ERROR_CODE,
                     M2MClientErrorCodes.ENGAGEMENT_EXPIRED_ERROR_MESSAGE);
             Log.PUB_INFO.e("inmarket.M2M", "Error:" + error.toJson().toString());
