@@ -266,7 +266,7 @@ public final class M2MServerStandIn {
                 log.add(entry);
                 send(exchange, 200, "application/json; charset=utf-8", answer(path, body).toString());
             } else {
-                send(exchange, 405, "text/plain", "method not allowed");
+                send(exchange, 404, "text/plain", "not found");
             }
         } catch (Exception e) {
             send(exchange, 500, "text/plain", String.valueOf(e));
