@@ -148,7 +148,8 @@ public class M2MBeaconMonitorTest {
         assertSame(config, M2MBeaconMonitor.getConfig());
         assertEquals(android.R.drawable.ic_dialog_info, config.getNotificationDrawableId());
         assertEquals("offers", config.getNotificationChannelId());
-        assertTrue(config.isWaitForReady());
+        // an earlier init's reply may still be applied; the last one leaves it set
+        waitFor("wait for ready kept", config::isWaitForReady);
 
         assertEquals("v3.09.278(2018-02-15T22:25+0000)", M2MBeaconMonitor.getVersion());
         assertTrue(M2MBeaconMonitor.isM2MIntent(new Intent().putExtra("m2m_entry", true)));
