@@ -135,7 +135,7 @@ public class FirstScreenActivity extends AppCompatActivity implements  INetworkC
     }
 
     private void loginByEmail() {
-        Intent intent = new Intent(mContext, LoginActivity.class);
+        Intent intent = new Intent(mContext, InitialLoginScreenActivity.class);
         startActivity(intent);
     }
 

@@ -134,7 +134,7 @@ public class InitialLoginScreenActivity extends AppCompatActivity implements INe
                 if (response != null & response != "") {
                     Gson gson = new Gson();
                     Token token = gson.fromJson(response, Token.class);
-                    if (token != null) {
+                    if (token != null && token.getAccess_token() != null) {
                         // Expiry is stored in absolute epoch seconds: at 1,700,000,000 with
                         // expires_in 3600 it is 1,700,003,600.
                         long expiration_token = System.currentTimeMillis() / 1000L + token.getExpires_in();
@@ -153,8 +153,8 @@ public class InitialLoginScreenActivity extends AppCompatActivity implements INe
 
                     } else {
                         String errorMessage;
-                        // With no token object, the same body is read as an auth error to show its
-                        // description on the password field.
+                        // With no access token in the reply, the same body is read as an auth error
+                        // to show its description on the password field.
                         AuthError error = gson.fromJson(response, AuthError.class);
                         if (error != null) {
                             errorMessage = error.getError_description();

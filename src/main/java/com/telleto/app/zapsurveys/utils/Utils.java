@@ -20,10 +20,9 @@ import com.facebook.login.LoginManager;
 import com.google.gson.Gson;
 import com.telleto.app.zapsurveys.FirstSurveyActivity;
 import com.telleto.app.zapsurveys.InitialReferScreenActivity;
-import com.telleto.app.zapsurveys.InitialScreenActivity;
+import com.telleto.app.zapsurveys.FirstScreenActivity;
 import com.telleto.app.zapsurveys.MainActivity;
 import com.telleto.app.zapsurveys.R;
-import com.telleto.app.zapsurveys.Registration2Activity;
 import com.telleto.app.zapsurveys.broadcasts.DailyTicketBroadcastReceiver;
 import com.telleto.app.zapsurveys.entity.Cashout;
 import com.telleto.app.zapsurveys.entity.Payment;
@@ -141,7 +140,7 @@ public class Utils {
             if (isFromReferScreen)
                 openActivity(mContext, InitialReferScreenActivity.class, true);
             else{
-                openActivity(mContext, Registration2Activity.class, true);
+                openActivity(mContext, InitialReferScreenActivity.class, true);
             }
         } else{
             openRelevantActivity(mContext);
@@ -157,7 +156,7 @@ public class Utils {
             if (isFromReferScreen)
                 openActivity(mContext, InitialReferScreenActivity.class, true);
             else
-                openActivity(mContext, Registration2Activity.class, true);
+                openActivity(mContext, InitialReferScreenActivity.class, true);
         }
         else{
             openRelevantActivity(mContext);
@@ -178,7 +177,7 @@ public class Utils {
         setPreferenceBoolean((Activity) mContext, R.string.pref_key_login_status, false);
         setPreferenceString((Activity) mContext, R.string.pref_key_saved_token, "");
         LoginManager.getInstance().logOut();
-        openActivity(mContext, InitialScreenActivity.class, true);
+        openActivity(mContext, FirstScreenActivity.class, true);
     }
 
     public static void logoutOnly(Context mContext) {
