@@ -132,7 +132,7 @@ public class Utils {
     }
 
     public static void loginLocal(Context mContext, SigninResponse response, String loginType, boolean isNewAccount, boolean isFromReferScreen ) {
-        setPreferenceString((Activity) mContext, R.string.pref_key_user_data, new Gson().toJson(response));
+        setPreferenceString((Activity) mContext, R.string.pref_key_user_data, new Gson().toJson(response.getUser()));
         setPreferenceString((Activity) mContext, R.string.pref_key_login_method, loginType);
         setPreferenceBoolean((Activity) mContext, R.string.pref_key_login_status, true);
         setPreferenceDate((Activity) mContext, R.string.pref_key_daily_streak, response.getUser().getLastDaily());
