@@ -26,6 +26,7 @@ public class MainActivity extends AppCompatActivity implements INetworkCallEvent
     private static final int[] TABS = {R.id.tabProfile, R.id.tabCashout};
 
     private int shownTab = TABS[0];
+    private boolean restarted = false;
 
     private Fragment newTab(int tabId) {
         if (tabId == R.id.tabCashout) return AfterMeetCashoutFragment.newInstance();
@@ -55,7 +56,16 @@ public class MainActivity extends AppCompatActivity implements INetworkCallEvent
     protected void onRestart() {
         super.onRestart();
         // A screen opened from a tab (cash out) may have changed the saved user.
-        refreshShownTab();
+        restarted = true;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (restarted) {
+            restarted = false;
+            refreshShownTab();
+        }
     }
 
     @Override
