@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.nortafen.m2m.M2MBeaconMonitor;
 import com.telleto.app.zapsurveys.R;
 import com.telleto.app.zapsurveys.entity.SurveyQuestion;
 
@@ -19,6 +20,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        M2MBeaconMonitor.initApplication(this, getString(R.string.m2m_application_uuid));
     }
 
     public ArrayList<SurveyQuestion> getSurveyQuestions() {
