@@ -1,0 +1,107 @@
+package com.telleto.app.zapsurveys;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.nortafen.m2m.server.M2MServerStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The start command: runs the app in Robolectric as Android starts it (launcher activity of the
+ * manifest, through MyApplication) with the stand-in servers running, and drives it with the
+ * commands in the file named by -Dapp.script, one a line. After each command it prints the current
+ * activity and its shown views (id name and text). Not a test: surefire's patterns skip this name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRunner {
+    interface Command {
+        void run(AppDriver d, String[] args) throws Exception;
+    }
+
+    /** The commands, by name; args holds the words after the name (the last one takes the rest of the line). */
+    static final Map<String, Command> COMMANDS = new LinkedHashMap<>();
+    static {
+        COMMANDS.put("tap", (d, a) -> d.tap(String.join(" ", a)));
+        COMMANDS.put("type", (d, a) -> d.type(a[0], a.length > 1 ? a[1] : ""));
+        COMMANDS.put("back", (d, a) -> d.back());
+        COMMANDS.put("wait", (d, a) -> d.waitForWork());
+        COMMANDS.put("shot", AppRunner::shot);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("app.script");
+        if (script == null) return;
+        M2MServerStandIn.start();
+        AppDriver d = AppDriver.launch();
+        print(d);
+        for (String line : Files.readAllLines(Paths.get(script))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            String[] words = line.split("\\s+", 3);
+            Command command = COMMANDS.get(words[0]);
+            try {
+                if (command == null) throw new IllegalArgumentException("unknown command; known: " + COMMANDS.keySet());
+                command.run(d, Arrays.copyOfRange(words, 1, words.length));
+            } catch (Exception e) {
+                System.out.println("! " + e.getMessage());
+            }
+            print(d);
+        }
+    }
+
+    private static void shot(AppDriver d, String[] args) throws Exception {
+        View root = d.current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(args[0])) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  (saved " + args[0] + ")");
+    }
+
+    private String lastToast;
+
+    private void print(AppDriver d) {
+        System.out.println(d.current() == null ? "(no activity)" : d.current().getClass().getSimpleName());
+        if (d.current() != null) printViews(d.current().getWindow().getDecorView());
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) System.out.println("  toast: " + toast);
+        lastToast = toast;
+    }
+
+    private static void printViews(View v) {
+        if (!v.isShown()) return;
+        if (v.getId() != View.NO_ID && (v instanceof TextView || v instanceof ImageView || v.isClickable())) {
+            String name = v.getId() > 0xffff ? v.getResources().getResourceEntryName(v.getId()) : "#" + v.getId();
+            StringBuilder line = new StringBuilder("  ").append(name);
+            if (v instanceof TextView) line.append(" \"").append(((TextView) v).getText()).append('"');
+            if (v instanceof CompoundButton) line.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+            if (v instanceof TextView && ((TextView) v).getError() != null) line.append(" error: ").append(((TextView) v).getError());
+            if (!v.isEnabled()) line.append(" (disabled)");
+            System.out.println(line);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printViews(((ViewGroup) v).getChildAt(i));
+        }
+    }
+}
