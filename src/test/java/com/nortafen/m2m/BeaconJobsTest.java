@@ -1,0 +1,107 @@
+package com.nortafen.m2m;
+
+import static com.nortafen.m2m.M2MTestSupport.APP_UUID;
+import static com.nortafen.m2m.M2MTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.nortafen.m2m.server.M2MServerStandIn;
+import com.nortafen.notouch.altbeacon.beacon.BeaconManager;
+import com.nortafen.notouch.altbeacon.beacon.Region;
+
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The beacon jobs, driven as the device would: adverts on the radio, fixes, the alarm. */
+@RunWith(RobolectricTestRunner.class)
+public class BeaconJobsTest {
+    private final M2MTestSupport.Recorder listener = new M2MTestSupport.Recorder();
+    private Application app;
+    private BluetoothAdapter adapter;
+    private M2MServerStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        M2MTestSupport.resetSdk();
+        app = RuntimeEnvironment.getApplication();
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        server = M2MServerStandIn.start();
+        server.clear();
+        fix(37.7790, -122.4190);
+        M2MBeaconMonitor.initApplication(app, APP_UUID, listener);
+        waitFor("onStartM2MService", () -> listener.has("onStartM2MService"));
+        M2MBeaconMonitor.startM2MService(listener);
+        waitFor("monitoring", () -> BeaconManager.getInstanceForApplication(app).getMonitoredRegions().size() == 2);
+    }
+
+    private void fix(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** An iBeacon advert as the radio hears it. */
+    private boolean advert(String uuid, int major, int minor, int rssi) {
+        UUID u = UUID.fromString(uuid);
+        ByteBuffer b = ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15})
+                .putLong(u.getMostSignificantBits()).putLong(u.getLeastSignificantBits())
+                .putShort((short) major).putShort((short) minor).put((byte) -59);
+        return BeaconManager.playAdvert(b.array(), rssi, adapter.getRemoteDevice("00:11:22:33:44:55"));
+    }
+
+    private static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void ourBeacon_isMonitored_sightingReportedWithTheFix_adQueued_listenerTold() throws Exception {
+        Set<String> monitored = new HashSet<>();
+        for (Region r : BeaconManager.getInstanceForApplication(app).getMonitoredRegions()) {
+            monitored.add(r.getId1().toString().toUpperCase());
+        }
+        assertTrue(monitored.contains(M2MServerStandIn.PROXIMITY_UUID));
+        assertTrue(monitored.contains(M2MServerStandIn.OTHER_PROXIMITY_UUID));
+
+        assertTrue(advert(M2MServerStandIn.PROXIMITY_UUID, 100, 1, -70));
+        assertTrue(advert(M2MServerStandIn.PROXIMITY_UUID, 100, 1, -70));
+        idleFor(3);
+        waitFor("beacon notify", () -> server.lastBody("/i-beacon/notify") != null);
+        JSONObject sent = server.lastBody("/i-beacon/notify");
+        JSONObject beacon = sent.getJSONArray("ibeacons").getJSONObject(0);
+        assertEquals(M2MServerStandIn.PROXIMITY_UUID, beacon.getString("uuid"));
+        assertEquals(100, beacon.getInt("major"));
+        assertEquals(1, beacon.getInt("minor"));
+        assertEquals(-70, beacon.getInt("rssi"));
+        assertEquals(-59, beacon.getInt("tx"));
+        assertEquals(1, beacon.getInt("count"));
+        assertTrue(beacon.getLong("time") > 0);
+        assertEquals(37.779, sent.getJSONObject("location").getDouble("latitude"), 1e-6);
+        waitFor("onDetection", () -> listener.has("onDetection"));
+        waitFor("ad queued", M2MBeaconMonitor::isEngagementReady);
+    }
+}
