@@ -3,10 +3,13 @@ package com.nortafen.m2m;
 import static com.nortafen.m2m.M2MTestSupport.APP_UUID;
 import static com.nortafen.m2m.M2MTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -15,6 +18,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.nortafen.m2m.internal.State;
+import com.nortafen.m2m.internal.beaconservice.BeaconPeriodicTasksBroadcastReceiver;
+import com.nortafen.m2m.internal.data.M2MSvcConfig;
 import com.nortafen.m2m.server.M2MServerStandIn;
 import com.nortafen.notouch.altbeacon.beacon.BeaconManager;
 import com.nortafen.notouch.altbeacon.beacon.Region;
@@ -31,10 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The beacon jobs, driven as the device would: adverts on the radio, fixes, the alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconJobsTest {
+    private static final String FERAL_UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
     private final M2MTestSupport.Recorder listener = new M2MTestSupport.Recorder();
     private Application app;
     private BluetoothAdapter adapter;
@@ -74,6 +82,28 @@ public class BeaconJobsTest {
         return BeaconManager.playAdvert(b.array(), rssi, adapter.getRemoteDevice("00:11:22:33:44:55"));
     }
 
+    /** The beacon alarm as the AlarmManager holds it (null when none). */
+    private ShadowAlarmManager.ScheduledAlarm beaconAlarm() {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (a.operation != null && BeaconPeriodicTasksBroadcastReceiver.class.getName()
+                    .equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Fires the beacon alarm; returns the seconds until the one it schedules next. */
+    private long fireBeaconAlarm() {
+        ShadowAlarmManager.ScheduledAlarm alarm = beaconAlarm();
+        if (alarm == null) {
+            fail("no beacon alarm");
+        }
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        return Math.round((beaconAlarm().triggerAtTime - System.currentTimeMillis()) / 1000.0);
+    }
+
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -103,5 +133,42 @@ public class BeaconJobsTest {
         assertEquals(37.779, sent.getJSONObject("location").getDouble("latitude"), 1e-6);
         waitFor("onDetection", () -> listener.has("onDetection"));
         waitFor("ad queued", M2MBeaconMonitor::isEngagementReady);
+    }
+
+    @Test
+    public void periodicAlarm_decaysTheSleep_reportsExitsAndFeralBeacons() throws Exception {
+        M2MSvcConfig.instance(app).setIBeaconCooldown(1);
+        assertTrue(advert(M2MServerStandIn.PROXIMITY_UUID, 100, 3, -70));
+        assertTrue(advert(FERAL_UUID, 7, 8, -80));
+        Thread.sleep(1200);
+
+        assertEquals(30 + 10, fireBeaconAlarm());
+        assertEquals(State.BEACON_SLEEP_STATE.BEACON_SLEEP_DECAY, State.singleton().getBeaconSleepState());
+        waitFor("exit", () -> server.lastBody("/i-beacon/notify-exit") != null);
+        JSONObject exit = server.lastBody("/i-beacon/notify-exit");
+        assertEquals(3, exit.getJSONObject("ibeacon").getInt("minor"));
+        assertEquals(37.779, exit.getJSONObject("location").getDouble("latitude"), 1e-6);
+        waitFor("wild", () -> server.lastBody("/i-beacon/notify-wild") != null);
+        JSONObject wild = server.lastBody("/i-beacon/notify-wild");
+        assertEquals(FERAL_UUID, wild.getJSONArray("ibeacons").getJSONObject(0).getString("uuid"));
+        assertFalse(wild.has("survey_id"));
+
+        assertEquals(36 + 10, fireBeaconAlarm());
+        assertEquals(43 + 10, fireBeaconAlarm());
+    }
+
+    @Test
+    public void sniffAndTell_rangesThenReportsFeralBeaconsWithTheSurvey() throws Exception {
+        assertTrue(advert(M2MServerStandIn.PROXIMITY_UUID, 100, 2, -65));
+        idleFor(3);
+        waitFor("special ranging", () -> !BeaconManager.getInstanceForApplication(app).getRangedRegions().isEmpty());
+        assertTrue(advert(FERAL_UUID, 7, 9, -80));
+        Thread.sleep(300);
+        idleFor(6);
+        waitFor("wild", () -> server.lastBody("/i-beacon/notify-wild") != null);
+        JSONObject wild = server.lastBody("/i-beacon/notify-wild");
+        assertEquals(M2MServerStandIn.SAT_SURVEY_ID, wild.getString("survey_id"));
+        assertEquals(9, wild.getJSONArray("ibeacons").getJSONObject(0).getInt("minor"));
+        assertTrue(BeaconManager.getInstanceForApplication(app).getRangedRegions().isEmpty());
     }
 }
