@@ -21,6 +21,8 @@ import android.os.Looper;
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.beaconservice.BeaconPeriodicTasksBroadcastReceiver;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
+import com.nortafen.m2m.internal.webview.M2MWebView;
+import com.nortafen.m2m.internal.webview.M2MWebViewActivity;
 import com.nortafen.m2m.server.M2MServerStandIn;
 import com.nortafen.notouch.altbeacon.beacon.BeaconManager;
 import com.nortafen.notouch.altbeacon.beacon.Region;
@@ -31,10 +33,12 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -170,5 +174,28 @@ public class BeaconJobsTest {
         assertEquals(M2MServerStandIn.SAT_SURVEY_ID, wild.getString("survey_id"));
         assertEquals(9, wild.getJSONArray("ibeacons").getJSONObject(0).getInt("minor"));
         assertTrue(BeaconManager.getInstanceForApplication(app).getRangedRegions().isEmpty());
+    }
+
+    @Test
+    public void nakedRanging_askedByThePage_sendsTheRangedBeaconsAndTheFixBack() throws Exception {
+        M2MWebViewActivity page = Robolectric.buildActivity(M2MWebViewActivity.class).setup().get();
+        M2MWebView web = M2MWebView.instance(page);
+        web.getWebViewClient().shouldOverrideUrlLoading(web, "m2m://beacons");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(advert(M2MServerStandIn.PROXIMITY_UUID, 100, 5, -60));
+        assertTrue(advert(FERAL_UUID, 7, 10, -90));
+        idleFor(6);
+        String prefix = "javascript:rangingResults(";
+        waitFor("ranging results", () -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(prefix));
+        String js = shadowOf(web).getLastLoadedUrl();
+        JSONObject results = new JSONObject(js.substring(prefix.length(), js.length() - 1));
+        assertEquals(37.779, results.getJSONObject("location").getDouble("latitude"), 1e-6);
+        JSONArray beacons = results.getJSONArray("beacons");
+        Set<String> ranged = new HashSet<>();
+        for (int i = 0; i < beacons.length(); i++) {
+            ranged.add(beacons.getJSONObject(i).getString("uuid") + "/" + beacons.getJSONObject(i).getInt("minor"));
+        }
+        assertTrue(ranged.toString(), ranged.contains(M2MServerStandIn.PROXIMITY_UUID + "/5"));
+        assertTrue(ranged.toString(), ranged.contains(FERAL_UUID + "/10"));
     }
 }
