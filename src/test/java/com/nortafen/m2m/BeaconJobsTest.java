@@ -180,8 +180,11 @@ public class BeaconJobsTest {
     public void nakedRanging_askedByThePage_sendsTheRangedBeaconsAndTheFixBack() throws Exception {
         M2MWebViewActivity page = Robolectric.buildActivity(M2MWebViewActivity.class).setup().get();
         M2MWebView web = M2MWebView.instance(page);
+        web.getWebViewClient().onPageFinished(web, M2MServerStandIn.AD_URL);
+        shadowOf(Looper.getMainLooper()).idle();
         web.getWebViewClient().shouldOverrideUrlLoading(web, "m2m://beacons");
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(BeaconManager.getInstanceForApplication(app).getRangedRegions().isEmpty());
         assertTrue(advert(M2MServerStandIn.PROXIMITY_UUID, 100, 5, -60));
         assertTrue(advert(FERAL_UUID, 7, 10, -90));
         idleFor(6);
