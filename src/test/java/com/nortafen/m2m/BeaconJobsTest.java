@@ -201,4 +201,26 @@ public class BeaconJobsTest {
         assertTrue(ranged.toString(), ranged.contains(M2MServerStandIn.PROXIMITY_UUID + "/5"));
         assertTrue(ranged.toString(), ranged.contains(FERAL_UUID + "/10"));
     }
+
+    @Test
+    public void bluetoothState_followsTheAdapterOnEachAlarm() throws Exception {
+        fireBeaconAlarm();
+        fireBeaconAlarm();
+        assertTrue(State.singleton().isBleObtainable(app));
+        assertEquals(2, State.singleton().getBleLastObtained(app));
+
+        shadowOf(adapter).setEnabled(false);
+        assertFalse("the radio is off", advert(M2MServerStandIn.PROXIMITY_UUID, 100, 1, -70));
+        fireBeaconAlarm();
+        assertFalse(State.singleton().isBleObtainable(app));
+        assertTrue(State.singleton().isBtBroken());
+        fireBeaconAlarm();
+        fireBeaconAlarm();
+        assertEquals(-2, State.singleton().getBleLastObtained(app));
+
+        shadowOf(adapter).setEnabled(true);
+        fireBeaconAlarm();
+        assertEquals(1, State.singleton().getBleLastObtained(app));
+        assertFalse(State.singleton().isBtBroken());
+    }
 }
