@@ -20,6 +20,8 @@ import android.os.Looper;
 
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.beaconservice.BeaconPeriodicTasksBroadcastReceiver;
+import com.nortafen.m2m.internal.beaconservice.BeaconService;
+import com.nortafen.m2m.internal.beaconservice.ServiceState;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
 import com.nortafen.m2m.internal.webview.M2MWebView;
 import com.nortafen.m2m.internal.webview.M2MWebViewActivity;
@@ -27,6 +29,7 @@ import com.nortafen.m2m.server.M2MServerStandIn;
 import com.nortafen.notouch.altbeacon.beacon.BeaconManager;
 import com.nortafen.notouch.altbeacon.beacon.Region;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.HashSet;
@@ -167,7 +170,10 @@ public class BeaconJobsTest {
         idleFor(3);
         waitFor("special ranging", () -> !BeaconManager.getInstanceForApplication(app).getRangedRegions().isEmpty());
         assertTrue(advert(FERAL_UUID, 7, 9, -80));
-        Thread.sleep(300);
+        Field state = BeaconService.class.getDeclaredField("serviceState");
+        state.setAccessible(true);
+        ServiceState serviceState = (ServiceState) state.get(null);
+        waitFor("feral sighting", () -> !serviceState.getFeralBeacons().isEmpty());
         idleFor(6);
         waitFor("wild", () -> server.lastBody("/i-beacon/notify-wild") != null);
         JSONObject wild = server.lastBody("/i-beacon/notify-wild");
