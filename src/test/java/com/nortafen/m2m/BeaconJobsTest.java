@@ -92,8 +92,8 @@ public class BeaconJobsTest {
     /** The beacon alarm as the AlarmManager holds it (null when none). */
     private ShadowAlarmManager.ScheduledAlarm beaconAlarm() {
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (a.operation != null && BeaconPeriodicTasksBroadcastReceiver.class.getName()
-                    .equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
+            if (a.operation != null && BeaconPeriodicTasksBroadcastReceiver.class.getCanonicalName()
+                    .equals(shadowOf(a.operation).getSavedIntent().getAction())) {
                 return a;
             }
         }
@@ -125,7 +125,7 @@ public class BeaconJobsTest {
         assertTrue(monitored.contains(M2MServerStandIn.OTHER_PROXIMITY_UUID));
 
         assertTrue(advert(M2MServerStandIn.PROXIMITY_UUID, 100, 1, -70));
-        assertTrue(advert(M2MServerStandIn.PROXIMITY_UUID, 100, 1, -70));
+        assertTrue("heard again within its cooldown: not counted", advert(M2MServerStandIn.PROXIMITY_UUID, 100, 1, -70));
         idleFor(3);
         waitFor("beacon notify", () -> server.lastBody("/i-beacon/notify") != null);
         JSONObject sent = server.lastBody("/i-beacon/notify");
