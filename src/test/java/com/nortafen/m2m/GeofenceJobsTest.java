@@ -13,6 +13,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.nortafen.m2m.internal.data.GeofenceConfig;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
 import com.nortafen.m2m.internal.data.UserLocation;
 import com.nortafen.m2m.server.M2MServerStandIn;
@@ -81,6 +82,9 @@ public class GeofenceJobsTest {
         waitFor("store left", () -> server.lastBody("/location/notify-exit") != null);
         assertEquals(37.782, sentLatitude("/location/notify-exit"), 1e-6);
 
+        GeofenceConfig geofences = GeofenceConfig.load(app);
+        geofences.minDistanceForLocationUpdate = 0; // from here on only leaving the batch boundary refreshes
+        geofences.save();
         fix(37.7000, -122.5000, t + 200000);
         waitFor("stores refreshed", () -> sentLatitude("/location/stores") == 37.70);
 
