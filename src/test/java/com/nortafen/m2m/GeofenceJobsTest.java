@@ -86,7 +86,7 @@ public class GeofenceJobsTest {
         geofences.minDistanceForLocationUpdate = 0; // from here on only leaving the batch boundary refreshes
         geofences.save();
         fix(37.7000, -122.5000, t + 200000);
-        waitFor("stores refreshed", () -> sentLatitude("/location/stores") == 37.70);
+        waitFor("stores refreshed", () -> geo().getLastBoundaryRegion().getLatitude() == 37.70);
 
         List<Long> kept = new ArrayList<>();
         for (UserLocation l : M2MSvcConfig.instance(app).getLocationsList()) {
