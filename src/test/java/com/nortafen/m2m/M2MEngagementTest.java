@@ -80,6 +80,8 @@ public class M2MEngagementTest {
         JSONObject data = listener.payloads.get(0).getJSONObject("data");
         assertEquals(String.valueOf(M2MServerStandIn.STORE_WITH_AD), data.getJSONArray("locations").getJSONObject(0).getString("place_id"));
         assertEquals(37.779, server.lastBody("/location/check-in-locations").getJSONObject("location").getDouble("latitude"), 1e-6);
+        // The fix is inside a store: let its geofence report end here, not in the next test.
+        waitFor("the store's geofence entry", () -> server.lastBody("/location/notify") != null);
     }
 
     @Test
