@@ -12,6 +12,7 @@ import com.galvatia.plsdk.IRewardsCenterEventsHandler;
 import com.google.gson.Gson;
 import com.telleto.app.zapsurveys.entity.User;
 import com.telleto.app.zapsurveys.fragments.AfterMeetCashoutFragment;
+import com.telleto.app.zapsurveys.fragments.MoreOptionsFragment;
 import com.telleto.app.zapsurveys.fragments.ProfileFragment;
 import com.telleto.app.zapsurveys.network.FetchUserAsync;
 import com.telleto.app.zapsurveys.network.INetworkCallEventHandler;
@@ -23,12 +24,13 @@ import com.telleto.app.zapsurveys.utils.Utils;
  */
 public class MainActivity extends AppCompatActivity implements INetworkCallEventHandler, IRewardsCenterEventsHandler {
     /** Tab buttons in the tab bar; each one's fragment comes from newTab. */
-    private static final int[] TABS = {R.id.tabProfile, R.id.tabCashout};
+    private static final int[] TABS = {R.id.tabProfile, R.id.tabCashout, R.id.tabMore};
 
     private int shownTab = TABS[0];
 
     private Fragment newTab(int tabId) {
         if (tabId == R.id.tabCashout) return AfterMeetCashoutFragment.newInstance();
+        if (tabId == R.id.tabMore) return MoreOptionsFragment.newInstance();
         return ProfileFragment.newInstance();
     }
 
@@ -52,8 +54,8 @@ public class MainActivity extends AppCompatActivity implements INetworkCallEvent
     }
 
     @Override
-    protected void onRestart() {
-        super.onRestart();
+    protected void onStart() {
+        super.onStart();
         // A screen opened from a tab (cash out) may have changed the saved user.
         refreshShownTab();
     }

@@ -2,6 +2,7 @@ package com.telleto.app.zapsurveys.utils;
 
 import android.app.Application;
 
+import com.fenlania.sdk.TapResearch;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.telleto.app.zapsurveys.R;
@@ -19,6 +20,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        TapResearch.configure(getString(R.string.survey_wall_api_token), this);
     }
 
     public ArrayList<SurveyQuestion> getSurveyQuestions() {

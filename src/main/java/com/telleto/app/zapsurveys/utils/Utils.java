@@ -31,6 +31,8 @@ import com.telleto.app.zapsurveys.entity.Token;
 import com.telleto.app.zapsurveys.entity.User;
 import com.telleto.app.zapsurveys.entity.UserInfo;
 import com.telleto.app.zapsurveys.fragments.BalanceFragment;
+import com.telleto.app.zapsurveys.network.INetworkCallEventHandler;
+import com.telleto.app.zapsurveys.network.ShareTransactionAsync;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -328,8 +330,17 @@ public class Utils {
                 Uri.parse("market://details?id=" + appPackageName)));
     }
 
-    public static void sendShareTransaction(Activity activity, String facebook) {
-
+    public static void sendShareTransaction(final Activity activity, String facebook) {
+        // The server credits the share once and replies with the updated user, which is saved.
+        new ShareTransactionAsync(activity, new INetworkCallEventHandler() {
+            @Override
+            public void onRequestCompleted(String response) {
+                try {
+                    updateUserInfo(activity, new Gson().fromJson(response, User.class));
+                } catch (Exception e) {
+                }
+            }
+        }, facebook).execute((Void) null);
     }
 
     public static void incrementUserBalance(Activity activity,  float shareAmount) {
