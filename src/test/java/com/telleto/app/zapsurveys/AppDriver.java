@@ -38,6 +38,9 @@ public class AppDriver {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final AtomicInteger running = new AtomicInteger();
+    /** Intents for other apps (browser, store, share sheet); while away, the app is in the background. */
+    private final List<Intent> outside = new ArrayList<>();
+    private boolean away;
 
     /** Starts the stand-in servers and the launcher activity of the manifest. */
     public static AppDriver launch() {
@@ -79,6 +82,14 @@ public class AppDriver {
             }
         }
         ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (intent.getComponent() == null) {
+            outside.add(intent);
+            if (top != null && !away) {
+                top.pause().stop();
+            }
+            away = true;
+            return;
+        }
         if (top != null) {
             top.pause();
         }
@@ -179,8 +190,19 @@ public class AppDriver {
         return this;
     }
 
+    /** The last intent handed to another app, or null. */
+    public Intent lastOutside() {
+        return outside.isEmpty() ? null : outside.get(outside.size() - 1);
+    }
+
+    /** Back: from another app to the app, else the current activity's back. */
     public AppDriver back() {
-        current().onBackPressed();
+        if (away) {
+            away = false;
+            stack.get(stack.size() - 1).restart().resume();
+        } else {
+            current().onBackPressed();
+        }
         settle();
         return this;
     }
