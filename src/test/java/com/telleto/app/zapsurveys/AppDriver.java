@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +22,11 @@ import okhttp3.Response;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -193,6 +196,23 @@ public class AppDriver {
     /** The last intent handed to another app, or null. */
     public Intent lastOutside() {
         return outside.isEmpty() ? null : outside.get(outside.size() - 1);
+    }
+
+    /** Answers the current activity's permission request as the system dialog would, then returns to it. */
+    public AppDriver answerPermissions(boolean grant) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+        }
+        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        if (away) {
+            away = false;
+            stack.get(stack.size() - 1).restart().resume();
+        }
+        settle();
+        return this;
     }
 
     /** Back: from another app to the app, else the current activity's back. */

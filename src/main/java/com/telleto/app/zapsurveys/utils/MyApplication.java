@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.fenlania.sdk.TapResearch;
 import com.google.gson.Gson;
+import com.nortafen.m2m.M2MBeaconMonitor;
 import com.google.gson.reflect.TypeToken;
 import com.telleto.app.zapsurveys.R;
 import com.telleto.app.zapsurveys.entity.SurveyQuestion;
@@ -20,6 +21,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        M2MBeaconMonitor.initApplication(this, getString(R.string.m2m_application_uuid));
         TapResearch.configure(getString(R.string.survey_wall_api_token), this);
     }
 
