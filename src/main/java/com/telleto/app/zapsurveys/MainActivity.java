@@ -28,6 +28,7 @@ public class MainActivity extends AppCompatActivity implements INetworkCallEvent
     private static final int[] TABS = {R.id.tabProfile, R.id.tabSurveys, R.id.tabCashout, R.id.tabMore};
 
     private int shownTab = TABS[0];
+    private boolean restarted = false;
 
     private Fragment newTab(int tabId) {
         if (tabId == R.id.tabCashout) return AfterMeetCashoutFragment.newInstance();
@@ -56,10 +57,19 @@ public class MainActivity extends AppCompatActivity implements INetworkCallEvent
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A screen opened from a tab (cash out) may have changed the saved user.
+        restarted = true;
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
-        // A screen opened from a tab (cash out) may have changed the saved user.
-        refreshShownTab();
+        if (restarted) {
+            restarted = false;
+            refreshShownTab();
+        }
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.app.Application;
 
 import com.fenlania.sdk.TapResearch;
 import com.google.gson.Gson;
-import com.nortafen.m2m.M2MBeaconMonitor;
 import com.google.gson.reflect.TypeToken;
+import com.nortafen.m2m.M2MBeaconMonitor;
 import com.telleto.app.zapsurveys.R;
 import com.telleto.app.zapsurveys.entity.SurveyQuestion;
 
