@@ -64,6 +64,8 @@ public class AppRunner {
         String script = System.getProperty("app.script");
         if (script == null) return;
         M2MServerStandIn.start();
+        // The device's Bluetooth is on, so the beacon command's adverts can be heard.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         AppDriver d = AppDriver.launch();
         print(d);
         for (String line : Files.readAllLines(Paths.get(script))) {
