@@ -34,31 +34,31 @@ public class SurveysTabTest {
 
     @Test
     public void rewardsCenterOpensForThePeanutIdAndTheBalanceIsFetchedOnReturn() {
-        AppDriver d = MoreTabTest.signedIn("center@example.com").tap("tabSurveys").tap("buttonGalvaTia");
+        AppDriver d = MoreTabTest.signedIn("tabs-center@example.com").tap("tabSurveys").tap("buttonGalvaTia");
         Intent center = d.lastOutside();
         assertEquals(Intent.ACTION_VIEW, center.getAction());
         assertEquals(Utils.getPeanutUserID(d.current()), center.getData().getQueryParameter("userId"));
-        creditWhileAwayThenComeBack(d, "center@example.com");
+        creditWhileAwayThenComeBack(d, "tabs-center@example.com");
     }
 
     @Test
     public void surveyAdsWithoutASurveyShowTheApology() {
-        AppDriver d = MoreTabTest.signedIn("polls@example.com").tap("tabSurveys").tap("buttonPollFish");
+        AppDriver d = MoreTabTest.signedIn("tabs-polls@example.com").tap("tabSurveys").tap("buttonPollFish");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sorry, we don't have any Pollfish surveys"));
     }
 
     @Test
     public void surveyWallOpensForTheUserAndTheBalanceIsFetchedWhenItCloses() {
-        AppDriver d = MoreTabTest.signedIn("wall@example.com").tap("tabSurveys").tap("buttonTapResearch");
+        AppDriver d = MoreTabTest.signedIn("tabs-wall@example.com").tap("tabSurveys").tap("buttonTapResearch");
         Intent wall = d.lastOutside();
         assertEquals(Intent.ACTION_VIEW, wall.getAction());
         assertEquals(Utils.getUserId(d.current()), wall.getData().getQueryParameter("userId"));
-        creditWhileAwayThenComeBack(d, "wall@example.com");
+        creditWhileAwayThenComeBack(d, "tabs-wall@example.com");
     }
 
     @Test
     public void locationRewardsSwitchAsksPermissionStartsAndStopsTheMonitor() {
-        AppDriver d = MoreTabTest.signedIn("inmarket@example.com").tap("tabSurveys").tap("buttonInMarket");
+        AppDriver d = MoreTabTest.signedIn("tabs-inmarket@example.com").tap("tabSurveys").tap("buttonInMarket");
         Context app = d.app();
         Switch rewards = (Switch) d.view("rewardsSwitch");
         assertFalse(rewards.isChecked());
@@ -71,17 +71,19 @@ public class SurveysTabTest {
         assertEquals("Location rewards are off!", d.text("rewardsSwitchText"));
         assertFalse(Utils.getPreferenceBoolean(app, R.string.pref_key_inmarket));
 
-        // Granted: the monitor starts. Once the permission is there, the user id also becomes the push token.
+        // Granted: the monitor starts; off stops it.
         d.tap("rewardsSwitch").answerPermissions(true).waitForWork();
         assertEquals("Location rewards are on!", d.text("rewardsSwitchText"));
         assertFalse(M2MSvcConfig.instance(app).isStopped());
-        d.tap("rewardsSwitch").tap("rewardsSwitch").waitForWork();
-        assertEquals(Utils.getUserId(d.current()), app.getSharedPreferences("m2m-state", 0).getString("push_token", null));
-        d.back().tap("buttonInMarket");
-        assertTrue(((Switch) d.view("rewardsSwitch")).isChecked());
-
         d.tap("rewardsSwitch");
         assertTrue(M2MSvcConfig.instance(app).isStopped());
         assertFalse(Utils.getPreferenceBoolean(app, R.string.pref_key_inmarket));
+
+        // With the permission there, on sets the user id as push token and starts; the state is kept.
+        d.tap("rewardsSwitch").waitForWork();
+        assertFalse(M2MSvcConfig.instance(app).isStopped());
+        assertEquals(Utils.getUserId(d.current()), app.getSharedPreferences("m2m-state", 0).getString("push_token", null));
+        d.back().tap("buttonInMarket");
+        assertTrue(((Switch) d.view("rewardsSwitch")).isChecked());
     }
 }
