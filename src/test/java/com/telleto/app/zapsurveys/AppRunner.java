@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -119,6 +120,7 @@ public class AppRunner {
     }
 
     private String lastToast;
+    private Intent lastOutside;
 
     private void print(AppDriver d) {
         System.out.println(d.current() == null ? "(no activity)" : d.current().getClass().getSimpleName());
@@ -126,6 +128,9 @@ public class AppRunner {
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) System.out.println("  toast: " + toast);
         lastToast = toast;
+        Intent outside = d.lastOutside();
+        if (outside != null && outside != lastOutside) System.out.println("  handed to another app (back returns): " + outside);
+        lastOutside = outside;
     }
 
     private static void printViews(View v) {
