@@ -12,7 +12,9 @@ import com.galvatia.plsdk.IRewardsCenterEventsHandler;
 import com.google.gson.Gson;
 import com.telleto.app.zapsurveys.entity.User;
 import com.telleto.app.zapsurveys.fragments.AfterMeetCashoutFragment;
+import com.telleto.app.zapsurveys.fragments.MoreOptionsFragment;
 import com.telleto.app.zapsurveys.fragments.ProfileFragment;
+import com.telleto.app.zapsurveys.fragments.SurveysFragment;
 import com.telleto.app.zapsurveys.network.FetchUserAsync;
 import com.telleto.app.zapsurveys.network.INetworkCallEventHandler;
 import com.telleto.app.zapsurveys.utils.Utils;
@@ -23,13 +25,15 @@ import com.telleto.app.zapsurveys.utils.Utils;
  */
 public class MainActivity extends AppCompatActivity implements INetworkCallEventHandler, IRewardsCenterEventsHandler {
     /** Tab buttons in the tab bar; each one's fragment comes from newTab. */
-    private static final int[] TABS = {R.id.tabProfile, R.id.tabCashout};
+    private static final int[] TABS = {R.id.tabProfile, R.id.tabSurveys, R.id.tabCashout, R.id.tabMore};
 
     private int shownTab = TABS[0];
     private boolean restarted = false;
 
     private Fragment newTab(int tabId) {
         if (tabId == R.id.tabCashout) return AfterMeetCashoutFragment.newInstance();
+        if (tabId == R.id.tabSurveys) return SurveysFragment.newInstance();
+        if (tabId == R.id.tabMore) return MoreOptionsFragment.newInstance();
         return ProfileFragment.newInstance();
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +22,11 @@ import okhttp3.Response;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -38,6 +41,9 @@ public class AppDriver {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final AtomicInteger running = new AtomicInteger();
+    /** Intents for other apps (browser, store, share sheet); while away, the app is in the background. */
+    private final List<Intent> outside = new ArrayList<>();
+    private boolean away;
 
     /** Starts the stand-in servers and the launcher activity of the manifest. */
     public static AppDriver launch() {
@@ -79,6 +85,14 @@ public class AppDriver {
             }
         }
         ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (intent.getComponent() == null) {
+            outside.add(intent);
+            if (top != null && !away) {
+                top.pause().stop();
+            }
+            away = true;
+            return;
+        }
         if (top != null) {
             top.pause();
         }
@@ -179,8 +193,36 @@ public class AppDriver {
         return this;
     }
 
+    /** The last intent handed to another app, or null. */
+    public Intent lastOutside() {
+        return outside.isEmpty() ? null : outside.get(outside.size() - 1);
+    }
+
+    /** Answers the current activity's permission request as the system dialog would, then returns to it. */
+    public AppDriver answerPermissions(boolean grant) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+        }
+        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        if (away) {
+            away = false;
+            stack.get(stack.size() - 1).restart().resume();
+        }
+        settle();
+        return this;
+    }
+
+    /** Back: from another app to the app, else the current activity's back. */
     public AppDriver back() {
-        current().onBackPressed();
+        if (away) {
+            away = false;
+            stack.get(stack.size() - 1).restart().resume();
+        } else {
+            current().onBackPressed();
+        }
         settle();
         return this;
     }

@@ -1,7 +1,15 @@
 package com.telleto.app.zapsurveys;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -9,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nortafen.m2m.server.M2MServerStandIn;
+import com.nortafen.notouch.altbeacon.beacon.BeaconManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,11 +26,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The start command: runs the app in Robolectric as Android starts it (launcher activity of the
@@ -44,6 +55,9 @@ public class AppRunner {
         COMMANDS.put("back", (d, a) -> d.back());
         COMMANDS.put("wait", (d, a) -> d.waitForWork());
         COMMANDS.put("shot", AppRunner::shot);
+        COMMANDS.put("grant", (d, a) -> d.answerPermissions(true));
+        COMMANDS.put("beacon", AppRunner::beacon);
+        COMMANDS.put("location", AppRunner::location);
     }
 
     @Test
@@ -51,6 +65,8 @@ public class AppRunner {
         String script = System.getProperty("app.script");
         if (script == null) return;
         M2MServerStandIn.start();
+        // The device's Bluetooth is on, so the beacon command's adverts can be heard.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         AppDriver d = AppDriver.launch();
         print(d);
         for (String line : Files.readAllLines(Paths.get(script))) {
@@ -79,7 +95,32 @@ public class AppRunner {
         System.out.println("  (saved " + args[0] + ")");
     }
 
+    /** Hands an iBeacon advert (uuid, major, minor) heard at rssi to the beacon stand-in's radio. */
+    private static void beacon(AppDriver d, String[] args) {
+        String[] a = String.join(" ", args).split("\\s+");
+        ByteBuffer advert = ByteBuffer.allocate(30).put(new byte[]{2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0, 2, 0x15});
+        UUID uuid = UUID.fromString(a[0]);
+        advert.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
+        advert.putShort((short) Integer.parseInt(a[1])).putShort((short) Integer.parseInt(a[2])).put((byte) -59);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        if (!BeaconManager.playAdvert(advert.array(), Integer.parseInt(a[3]), device)) System.out.println("  (not scanning)");
+        d.settle();
+    }
+
+    /** Feeds a GPS fix to Android's LocationManager. */
+    private static void location(AppDriver d, String[] args) {
+        String[] a = String.join(" ", args).split("\\s+");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(a[0]));
+        fix.setLongitude(Double.parseDouble(a[1]));
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) d.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        d.settle();
+    }
+
     private String lastToast;
+    private Intent lastOutside;
 
     private void print(AppDriver d) {
         System.out.println(d.current() == null ? "(no activity)" : d.current().getClass().getSimpleName());
@@ -87,6 +128,9 @@ public class AppRunner {
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) System.out.println("  toast: " + toast);
         lastToast = toast;
+        Intent outside = d.lastOutside();
+        if (outside != null && outside != lastOutside) System.out.println("  handed to another app (back returns): " + outside);
+        lastOutside = outside;
     }
 
     private static void printViews(View v) {

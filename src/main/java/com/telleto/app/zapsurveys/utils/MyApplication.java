@@ -2,6 +2,7 @@ package com.telleto.app.zapsurveys.utils;
 
 import android.app.Application;
 
+import com.fenlania.sdk.TapResearch;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.nortafen.m2m.M2MBeaconMonitor;
@@ -21,6 +22,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         M2MBeaconMonitor.initApplication(this, getString(R.string.m2m_application_uuid));
+        TapResearch.configure(getString(R.string.survey_wall_api_token), this);
     }
 
     public ArrayList<SurveyQuestion> getSurveyQuestions() {
