@@ -22,6 +22,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.webview.M2MWebView;
 import com.nortafen.m2m.internal.webview.M2MWebViewActivity;
 import com.nortafen.m2m.internal.webview.M2MWebViewClient;
@@ -151,11 +152,16 @@ public class M2MEngagementTest {
 
         Intent decision = new Intent().putExtra("message", "{\"impression_id\":\"" + M2MServerStandIn.PUSH_IMPRESSION_ID + "\"}");
         assertTrue(M2MBeaconMonitor.handlePushMessage(decision));
-        waitFor("decision", () -> listener.has("onM2mDecisionWithData"));
+        waitFor("publisher notification", () -> shadowOf(notifications).getNotification(323000001) != null);
+        assertTrue(listener.has("onM2mDecisionWithData"));
         JSONObject asked = server.lastBody("/advertiser/decision");
         assertEquals(M2MServerStandIn.PUSH_IMPRESSION_ID, asked.getString("impression_id"));
-        assertEquals("0", asked.getString("publisher_push"));
-        assertTrue("the decided ad is queued", M2MBeaconMonitor.isEngagementReady());
+        assertEquals("1", asked.getString("publisher_push"));
+        posted = shadowOf(notifications).getNotification(323000001);
+        assertEquals(M2MServerStandIn.PUBLISHER_NOTIFY_TITLE, posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(M2MServerStandIn.PUBLISHER_NOTIFY, posted.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("the tapped ad waits for the tap", "queue_interstitial",
+                State.singleton().getDecisionData().getDeferredActionHandlers().getJSONObject(0).getString("type"));
         assertFalse(M2MBeaconMonitor.handlePushMessage(new Intent().putExtra("message", "{}")));
     }
 }

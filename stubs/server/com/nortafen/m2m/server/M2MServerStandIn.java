@@ -21,7 +21,8 @@
 //
 // What it answers in "data":
 //   /publisher/init  {"config":{"session_time":2, ..., "beacon_location_refresh_timeout":1,
-//                      "ad_url":"https://api.sdk-vendor.example/ad/interstitial.html"},
+//                      "ad_url":"https://api.sdk-vendor.example/ad/interstitial.html",
+//                      "publisher_notify_title":PUBLISHER_NOTIFY_TITLE,"publisher_notify":PUBLISHER_NOTIFY},
 //                     "instance":{"id":"inst-1","signature":"<hex>"},
 //                     "proximity_uuids":[PROXIMITY_UUID, OTHER_PROXIMITY_UUID]}
 //   /location/stores {"locations":[{"locationId":1001,"chainName":"Corner Grocer",
@@ -94,6 +95,9 @@ public final class M2MServerStandIn {
     public static final double NEAR_METERS = 20000;
     /** An impression the server knows without a check-in first (for push messages). */
     public static final String PUSH_IMPRESSION_ID = "imp-push-1";
+    /** The publisher's notification texts the init config gives (for publisher pushes). */
+    public static final String PUBLISHER_NOTIFY_TITLE = "News from your app";
+    public static final String PUBLISHER_NOTIFY = "An offer is waiting for you";
 
     private static final Object[][] STORES = {
             // locationId, chainName, latitude, longitude, radius (m), ad id or null
@@ -348,7 +352,9 @@ public final class M2MServerStandIn {
                 .put("dwell_time", 0)
                 .put("boundary_region_radius", 2000)
                 .put("location_exits_enabled", 1)
-                .put("ad_url", AD_URL);
+                .put("ad_url", AD_URL)
+                .put("publisher_notify_title", PUBLISHER_NOTIFY_TITLE)
+                .put("publisher_notify", PUBLISHER_NOTIFY);
         return ok(new JSONObject()
                 .put("config", config)
                 .put("instance", new JSONObject().put("id", id).put("signature", instances.get(id)))
