@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -43,27 +42,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The beacon jobs, driven as the device would: adverts on the radio, fixes, the alarm. */
 @RunWith(RobolectricTestRunner.class)
-public class BeaconJobsTest {
+public class BeaconJobsTest extends M2MTestSupport {
     private static final String FERAL_UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
-    private final M2MTestSupport.Recorder listener = new M2MTestSupport.Recorder();
-    private Application app;
     private BluetoothAdapter adapter;
-    private M2MServerStandIn server;
 
     @Before
     public void setUp() throws Exception {
-        M2MTestSupport.resetSdk();
-        app = RuntimeEnvironment.getApplication();
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        server = M2MServerStandIn.start();
-        server.clear();
         fix(37.7790, -122.4190);
         M2MBeaconMonitor.initApplication(app, APP_UUID, listener);
         waitFor("onStartM2MService", () -> listener.has("onStartM2MService"));

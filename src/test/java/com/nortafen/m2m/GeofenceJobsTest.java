@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,14 +24,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Geofencing as the device drives it: fixes from Android's LocationManager, stores from the server. */
 @RunWith(RobolectricTestRunner.class)
-public class GeofenceJobsTest {
-    private Application app;
-    private M2MServerStandIn server;
-
+public class GeofenceJobsTest extends M2MTestSupport {
     private void fix(double lat, double lon, long time) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
@@ -53,12 +48,7 @@ public class GeofenceJobsTest {
 
     @Test
     public void stores_becomeGeofences_enterExitAndLeavingTheBatchAreReported() throws Exception {
-        M2MTestSupport.resetSdk();
-        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        server = M2MServerStandIn.start();
-        server.clear();
-        M2MTestSupport.Recorder listener = new M2MTestSupport.Recorder();
         M2MBeaconMonitor.initApplication(app, APP_UUID, listener);
         waitFor("onStartM2MService", () -> listener.has("onStartM2MService"));
         M2MBeaconMonitor.startM2MService(listener);

@@ -12,9 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -27,31 +24,16 @@ import java.io.File;
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The SDK's start-up jobs, through M2MBeaconMonitor as an app calls it. */
 @RunWith(RobolectricTestRunner.class)
-public class M2MBeaconMonitorTest {
+public class M2MBeaconMonitorTest extends M2MTestSupport {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-
-    private final M2MTestSupport.Recorder listener = new M2MTestSupport.Recorder();
-    private Application app;
-    private M2MServerStandIn server;
-
-    @Before
-    public void setUp() throws Exception {
-        M2MTestSupport.resetSdk();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        server = M2MServerStandIn.start();
-        server.clear();
-    }
 
     /** The latest init the server saw, once its reply has been applied. */
     private JSONObject appliedInit() {

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -34,23 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Check-in opportunities, engagements and push messages, as an app drives them. */
 @RunWith(RobolectricTestRunner.class)
-public class M2MEngagementTest {
-    private final M2MTestSupport.Recorder listener = new M2MTestSupport.Recorder();
-    private Application app;
-    private M2MServerStandIn server;
-
+public class M2MEngagementTest extends M2MTestSupport {
     @Before
     public void setUp() throws Exception {
-        M2MTestSupport.resetSdk();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        server = M2MServerStandIn.start();
-        server.clear();
         M2MBeaconMonitor.initApplication(app, APP_UUID, listener);
         waitFor("onStartM2MService", () -> listener.has("onStartM2MService"));
     }

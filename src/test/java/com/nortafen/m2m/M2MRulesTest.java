@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.actions.ActionHandler;
 import com.nortafen.m2m.internal.actions.ActionHandlerFactoryException;
@@ -34,21 +32,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The rules the jobs rest on: building actions, the server's error replies, engagement expiry. */
 @RunWith(RobolectricTestRunner.class)
-public class M2MRulesTest {
-    private final M2MTestSupport.Recorder listener = new M2MTestSupport.Recorder();
-    private Application app;
-    private M2MServerStandIn server;
-
+public class M2MRulesTest extends M2MTestSupport {
     @Before
     public void setUp() throws Exception {
-        M2MTestSupport.resetSdk();
-        app = RuntimeEnvironment.getApplication();
-        server = M2MServerStandIn.start();
-        server.clear();
         M2MBeaconMonitor.initApplication(app, APP_UUID, listener);
         waitFor("onStartM2MService", () -> listener.has("onStartM2MService"));
     }

@@ -3,11 +3,15 @@ package com.nortafen.m2m;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.nortafen.m2m.internal.beaconservice.ServiceState;
 import com.nortafen.m2m.internal.util.ExecutorUtil;
 import com.nortafen.m2m.internal.webview.M2MWebView;
+import com.nortafen.m2m.server.M2MServerStandIn;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -18,12 +22,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
-/** Test helpers: a fresh SDK per test (its process-wide statics), a recording listener, waiting. */
-final class M2MTestSupport {
+/** Base of the m2m tests: a fresh SDK per test (its process-wide statics), Bluetooth on, the
+ *  server stand-in; a recording listener, waiting. */
+abstract class M2MTestSupport {
     static final String APP_UUID = "0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0";
 
-    private M2MTestSupport() {
+    final Recorder listener = new Recorder();
+    Application app;
+    M2MServerStandIn server;
+
+    @Before
+    public void setUpSdkAndServer() throws Exception {
+        resetSdk();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        server = M2MServerStandIn.start();
+        server.clear();
     }
 
     /** Robolectric keeps statics between tests, while each test has a new application. */

@@ -7,7 +7,6 @@ import com.nortafen.m2m.internal.data.IBeacon;
 
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,11 +24,7 @@ public class IBeaconNotifyNetTask extends PostNetworkTask {
 
     @Override
     public JSONObject postBody(JSONObject post) throws JSONException {
-        JSONArray beacons = new JSONArray();
-        for (IBeacon beacon : ibeacons) {
-            beacons.put(Json.beacon(beacon));
-        }
-        post.put("ibeacons", beacons);
+        post.put("ibeacons", Json.beacons(ibeacons));
         post.put("location", Json.locationNew(location));
         return post;
     }

@@ -6,7 +6,6 @@ import com.nortafen.m2m.internal.data.IBeacon;
 
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,11 +28,7 @@ public class IBeaconNotifyWildNetTask extends PostNetworkTask {
 
     @Override
     public JSONObject postBody(JSONObject post) throws JSONException {
-        JSONArray beacons = new JSONArray();
-        for (IBeacon beacon : ibeacons) {
-            beacons.put(Json.beacon(beacon));
-        }
-        post.put("ibeacons", beacons);
+        post.put("ibeacons", Json.beacons(ibeacons));
         post.put("survey_id", surveyId);
         post.put("location", Json.locationNew(location));
         return post;

@@ -7,7 +7,9 @@ import com.nortafen.m2m.internal.data.IBeacon;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Iterator;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,6 +55,14 @@ public final class Json {
             json.put("timestamp", location.getTime() / 1000);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
+        }
+        return json;
+    }
+
+    static JSONArray beacons(List<IBeacon> beacons) throws JSONException {
+        JSONArray json = new JSONArray();
+        for (IBeacon beacon : beacons) {
+            json.put(beacon(beacon));
         }
         return json;
     }
