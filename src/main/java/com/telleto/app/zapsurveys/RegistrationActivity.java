@@ -14,6 +14,7 @@ import com.telleto.app.zapsurveys.network.FetchUserAsync;
 import com.telleto.app.zapsurveys.network.INetworkCallEventHandler;
 import com.telleto.app.zapsurveys.network.SigninZapAsync;
 import com.telleto.app.zapsurveys.network.SignupZapAsync;
+import com.telleto.app.zapsurveys.network.ZapAsync;
 import com.telleto.app.zapsurveys.utils.Utils;
 
 /**
@@ -53,9 +54,7 @@ public class RegistrationActivity extends AppCompatActivity implements INetworkC
             requestType = SIGNUP;
             SignupZapAsync task = new SignupZapAsync(this, this);
             task.setRequest(credentials());
-            task.setFormView(mFormView);
-            task.setProgressView(mProgressView);
-            task.execute((Void) null);
+            run(task);
         }
     }
 
@@ -81,9 +80,7 @@ public class RegistrationActivity extends AppCompatActivity implements INetworkC
                 requestType = SIGNIN;
                 SigninZapAsync task = new SigninZapAsync(this, this);
                 task.setRequest(credentials());
-                task.setFormView(mFormView);
-                task.setProgressView(mProgressView);
-                task.execute((Void) null);
+                run(task);
                 break;
             }
             case SIGNIN: {
@@ -96,9 +93,7 @@ public class RegistrationActivity extends AppCompatActivity implements INetworkC
                 Utils.saveToken(this, token);
                 requestType = FETCH_USER;
                 FetchUserAsync task = new FetchUserAsync(this, this);
-                task.setFormView(mFormView);
-                task.setProgressView(mProgressView);
-                task.execute((Void) null);
+                run(task);
                 break;
             }
             case FETCH_USER: {
@@ -111,6 +106,13 @@ public class RegistrationActivity extends AppCompatActivity implements INetworkC
                 break;
             }
         }
+    }
+
+    /** Runs the call with the form hidden and the progress shown meanwhile. */
+    private void run(ZapAsync task) {
+        task.setFormView(mFormView);
+        task.setProgressView(mProgressView);
+        task.execute((Void) null);
     }
 
     public void goBack(View v) {

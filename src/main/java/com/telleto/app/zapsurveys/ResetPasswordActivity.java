@@ -10,6 +10,7 @@ import com.telleto.app.zapsurveys.entity.ResetPasswordConfirmRequest;
 import com.telleto.app.zapsurveys.network.INetworkCallEventHandler;
 import com.telleto.app.zapsurveys.network.ResetPasswordConfirmZapAsync;
 import com.telleto.app.zapsurveys.network.ResetPasswordZapAsync;
+import com.telleto.app.zapsurveys.network.ZapAsync;
 import com.telleto.app.zapsurveys.utils.Utils;
 
 /**
@@ -48,9 +49,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements INetwork
         confirming = false;
         ResetPasswordZapAsync task = new ResetPasswordZapAsync(this, this);
         task.setRequest(new ResetPasswordConfirmRequest(email, null, null));
-        task.setFormView(mFormView);
-        task.setProgressView(mProgressView);
-        task.execute((Void) null);
+        run(task);
     }
 
     public void confirmReset(View v) {
@@ -62,9 +61,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements INetwork
         ResetPasswordConfirmZapAsync task = new ResetPasswordConfirmZapAsync(this, this);
         task.setRequest(new ResetPasswordConfirmRequest(mEmailView.getText().toString(),
                 mNewPasswordView.getText().toString(), mCodeView.getText().toString().trim()));
-        task.setFormView(mFormView);
-        task.setProgressView(mProgressView);
-        task.execute((Void) null);
+        run(task);
     }
 
     @Override
@@ -83,6 +80,13 @@ public class ResetPasswordActivity extends AppCompatActivity implements INetwork
             mCodeView.setError(getString(R.string.error_reset_code));
             mCodeView.requestFocus();
         }
+    }
+
+    /** Runs the call with the form hidden and the progress shown meanwhile. */
+    private void run(ZapAsync task) {
+        task.setFormView(mFormView);
+        task.setProgressView(mProgressView);
+        task.execute((Void) null);
     }
 
     public void goBack(View v) {

@@ -3,8 +3,8 @@ package com.nortafen.m2m.internal.util;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.nortafen.m2m.internal.data.M2MSvcConfig;
 
 /**
  * Receiver for connectivity changes (subclasses act on them), and the connectivity check.
@@ -16,20 +16,9 @@ public class ConnectivityMonitor extends BroadcastReceiver {
     }
 
     /**
-     * True as soon as any network reports CONNECTED.
+     * The same check as M2MSvcConfig.isNetworkAvailable: any network reporting CONNECTED.
      */
     public static boolean isConnected(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager != null) {
-            NetworkInfo[] infos = manager.getAllNetworkInfo();
-            if (infos != null) {
-                for (NetworkInfo info : infos) {
-                    if (info.getState() == NetworkInfo.State.CONNECTED) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
+        return M2MSvcConfig.instance(context).isNetworkAvailable(context);
     }
 }

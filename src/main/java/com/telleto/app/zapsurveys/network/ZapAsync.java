@@ -1,13 +1,12 @@
 package com.telleto.app.zapsurveys.network;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.view.View;
 
 import com.google.gson.Gson;
 import com.telleto.app.zapsurveys.R;
-import com.telleto.app.zapsurveys.entity.Token;
+import com.telleto.app.zapsurveys.utils.Utils;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -55,7 +54,7 @@ public abstract class ZapAsync extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         Request.Builder builder = new Request.Builder().url(activity.getString(R.string.api_base_url) + path);
-        String accessToken = savedAccessToken(activity);
+        String accessToken = Utils.getSavedToken(activity).getAccess_token();
         if (accessToken != null && !accessToken.isEmpty()) {
             builder.header("Authorization", "Bearer " + accessToken);
         }
@@ -81,20 +80,6 @@ public abstract class ZapAsync extends AsyncTask<Void, Void, String> {
         }
         if (progressView != null) {
             progressView.setVisibility(show ? View.VISIBLE : View.GONE);
-        }
-    }
-
-    /**
-     * Reads the saved token the way Utils.getSavedToken does.
-     */
-    private static String savedAccessToken(Activity activity) {
-        String saved = activity.getSharedPreferences("ZAP_PREFERENCE", Context.MODE_PRIVATE)
-                .getString(activity.getString(R.string.pref_key_saved_token), "");
-        try {
-            Token token = new Gson().fromJson(saved, Token.class);
-            return token == null ? null : token.getAccess_token();
-        } catch (Exception e) {
-            return null;
         }
     }
 }
