@@ -9,11 +9,15 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
 import com.google.gson.JsonParser;
 import com.telleto.app.zapsurveys.backend.BackendStandIn;
 import com.telleto.app.zapsurveys.entity.FBSigninRequest;
+import com.telleto.app.zapsurveys.entity.SurveyQuestion;
 import com.telleto.app.zapsurveys.network.FBSigninZapAsync;
+import com.telleto.app.zapsurveys.utils.MyApplication;
 import com.telleto.app.zapsurveys.utils.Utils;
 
 import org.junit.Test;
@@ -94,7 +98,7 @@ public class OnboardingTest {
     }
 
     @Test
-    public void facebookButtonStartsFacebookLoginAndTheReplySignsIn() {
+    public void facebookSignInThenLaterCallsCarryTheFacebookToken() {
         AppDriver d = AppDriver.launch();
         FirstScreenActivity first = (FirstScreenActivity) d.current();
         d.view("fbButton").performClick();
@@ -108,12 +112,28 @@ public class OnboardingTest {
         assertEquals("Error getting authenticating. Please try again later", ShadowToast.getTextOfLatestToast());
         assertEquals(FirstScreenActivity.class, d.current().getClass());
 
+        // As Facebook's login leaves it: the token is current, then the callback sends it.
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-ana", "app", "fb-user-ana", null, null,
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null));
         FBSigninZapAsync task = new FBSigninZapAsync(first, first);
-        task.setRequest(new FBSigninRequest("facebook-token-1"));
+        task.setRequest(new FBSigninRequest(AccessToken.getCurrentAccessToken().getToken()));
         task.execute((Void) null);
         d.waitForWork();
         assertEquals(InitialReferScreenActivity.class, d.current().getClass());
         assertNotNull(Utils.getSavedUser(d.current()).getId());
+
+        // Later calls carry the Facebook token: the first survey is recorded, the check-in credited.
+        d.tap("buttonNoReferral").tap("buttonAgree").tap("buttonGetStarted");
+        for (SurveyQuestion q : ((MyApplication) d.app()).getSurveyQuestions()) {
+            d.tap(q.getAnswers().get(0)).tap("buttonContinue");
+        }
+        d.tap("buttonGetStarted").waitForWork();
+        assertEquals(MainActivity.class, d.current().getClass());
+        String user = AppDriver.backend("user", "fb-token-ana", null);
+        assertTrue(JsonParser.parseString(user).getAsJsonObject().get("finishedFirstSurvey").getAsBoolean());
+        d.tap("buttonDay1").waitForWork();
+        assertEquals("1", d.text("textViewDailyLoginStreak"));
+        assertEquals("$ 0.01", d.text("textViewCurrentBalance"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.view.View;
 
+import com.facebook.AccessToken;
 import com.google.gson.Gson;
 import com.telleto.app.zapsurveys.R;
 import com.telleto.app.zapsurveys.utils.Utils;
@@ -15,9 +16,10 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * One call to the app backend: the request sent as JSON with the saved token as a bearer header,
- * the form hidden and the progress shown while it runs, and the body of a 2xx reply (null when no
- * reply came or the status was an error) handed to the handler on the main thread.
+ * One call to the app backend: the request sent as JSON with the saved token (for a Facebook user,
+ * the Facebook access token) as a bearer header, the form hidden and the progress shown while it
+ * runs, and the body of a 2xx reply (null when no reply came or the status was an error) handed to
+ * the handler on the main thread.
  */
 public abstract class ZapAsync extends AsyncTask<Void, Void, String> {
     private static final OkHttpClient CLIENT = new OkHttpClient();
@@ -54,7 +56,10 @@ public abstract class ZapAsync extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         Request.Builder builder = new Request.Builder().url(activity.getString(R.string.api_base_url) + path);
-        String accessToken = Utils.getSavedToken(activity).getAccess_token();
+        // A Facebook user has no saved token: the backend knows them by their Facebook access token.
+        AccessToken facebookToken = AccessToken.getCurrentAccessToken();
+        String accessToken = activity.getString(R.string.pref_key_login_method_facebook).equals(Utils.getLoginType(activity))
+                && facebookToken != null ? facebookToken.getToken() : Utils.getSavedToken(activity).getAccess_token();
         if (accessToken != null && !accessToken.isEmpty()) {
             builder.header("Authorization", "Bearer " + accessToken);
         }
