@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,6 +45,8 @@ public class AppDriver {
     private final AtomicInteger running = new AtomicInteger();
     /** Intents for other apps (browser, store, share sheet); while away, the app is in the background. */
     private final List<Intent> outside = new ArrayList<>();
+    /** Each activity started for a result, with the activity that asked for it. */
+    private final Map<Activity, Activity> callers = new HashMap<>();
     private boolean away;
 
     /** Starts the stand-in servers and the launcher activity of the manifest. */
@@ -96,9 +100,18 @@ public class AppDriver {
         if (top != null) {
             top.pause();
         }
+        ShadowActivity.IntentForResult asked = null;
+        if (top != null) {
+            do {
+                asked = shadowOf(top.get()).getNextStartedActivityForResult();
+            } while (asked != null && asked.intent != intent);
+        }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             stack.add(Robolectric.buildActivity(cls, intent).setup());
+            if (asked != null && asked.requestCode >= 0) {
+                callers.put(current(), top.get());
+            }
             if (top != null) {
                 top.stop();
             }
@@ -124,11 +137,20 @@ public class AppDriver {
             boolean dropped = false;
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
-                    boolean wasTop = i == stack.size() - 1;
-                    stack.remove(i).close();
-                    if (wasTop && !stack.isEmpty()) {
+                    ActivityController<? extends Activity> done = stack.remove(i);
+                    Activity caller = callers.remove(done.get());
+                    if (caller != null && !caller.isFinishing() && !caller.isDestroyed()) {
+                        // Its result goes back to the activity that asked for it, as Android does.
+                        shadowOf(caller).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(),
+                                shadowOf(done.get()).getResultIntent());
+                    }
+                    if (i == stack.size() && !stack.isEmpty()) {
+                        // As Android does: the finished top pauses, the one below comes back, then the
+                        // finished one stops, so the app never passes through the background.
+                        if (!away) done.pause();
                         stack.get(stack.size() - 1).restart().resume();
                     }
+                    done.close();
                     dropped = true;
                 }
             }

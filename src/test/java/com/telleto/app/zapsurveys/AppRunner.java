@@ -10,12 +10,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nortafen.m2m.internal.webview.M2MWebView;
 import com.nortafen.m2m.server.M2MServerStandIn;
 import com.nortafen.notouch.altbeacon.beacon.BeaconManager;
 
@@ -25,10 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -53,9 +58,10 @@ public class AppRunner {
         COMMANDS.put("tap", (d, a) -> d.tap(String.join(" ", a)));
         COMMANDS.put("type", (d, a) -> d.type(a[0], a.length > 1 ? a[1] : ""));
         COMMANDS.put("back", (d, a) -> d.back());
-        COMMANDS.put("wait", (d, a) -> d.waitForWork());
+        COMMANDS.put("wait", AppRunner::waitFor);
         COMMANDS.put("shot", AppRunner::shot);
         COMMANDS.put("grant", (d, a) -> d.answerPermissions(true));
+        COMMANDS.put("deny", (d, a) -> d.answerPermissions(false));
         COMMANDS.put("beacon", AppRunner::beacon);
         COMMANDS.put("location", AppRunner::location);
     }
@@ -69,7 +75,9 @@ public class AppRunner {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         AppDriver d = AppDriver.launch();
         print(d);
-        for (String line : Files.readAllLines(Paths.get(script))) {
+        // Read a line at a time, as lines arrive: a named pipe drives the app live.
+        BufferedReader commands = Files.newBufferedReader(Paths.get(script));
+        for (String line; (line = commands.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
@@ -83,6 +91,50 @@ public class AppRunner {
             }
             print(d);
         }
+    }
+
+    /**
+     * Plain: runs the work that is due now. With a number of seconds: that much time passes, on the
+     * main looper's clock and in real time, while posted and background work runs.
+     */
+    private static void waitFor(AppDriver d, String[] args) throws InterruptedException {
+        int seconds = args.length == 0 ? 0 : Integer.parseInt(args[0]);
+        for (int i = 0; i < seconds; i++) {
+            long end = System.currentTimeMillis() + 1000;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            while (System.currentTimeMillis() < end) {
+                d.settle();
+                finishPages();
+                Thread.sleep(20);
+            }
+        }
+        do {
+            d.waitForWork();
+        } while (finishPages());
+    }
+
+    private static M2MWebView reportedWeb;
+    private static String reportedUrl;
+
+    /**
+     * Does the web view's part that Robolectric's WebView lacks: when the SDK's web view has loaded
+     * an http(s) page that was not yet reported, reports it finished to the page's own client.
+     */
+    private static boolean finishPages() {
+        M2MWebView web;
+        try {
+            Field field = M2MWebView.class.getDeclaredField("webView");
+            field.setAccessible(true);
+            web = (M2MWebView) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+        if (url == null || !url.startsWith("http") || web == reportedWeb && url.equals(reportedUrl)) return false;
+        reportedWeb = web;
+        reportedUrl = url;
+        web.getWebViewClient().onPageFinished(web, url);
+        return true;
     }
 
     private static void shot(AppDriver d, String[] args) throws Exception {
@@ -135,10 +187,13 @@ public class AppRunner {
 
     private static void printViews(View v) {
         if (!v.isShown()) return;
-        if (v.getId() != View.NO_ID && (v instanceof TextView || v instanceof ImageView || v.isClickable())) {
-            String name = v.getId() > 0xffff ? v.getResources().getResourceEntryName(v.getId()) : "#" + v.getId();
-            StringBuilder line = new StringBuilder("  ").append(name);
-            if (v instanceof TextView) line.append(" \"").append(((TextView) v).getText()).append('"');
+        boolean named = v.getId() != View.NO_ID;
+        boolean text = v instanceof TextView && (named || ((TextView) v).length() > 0);
+        if (text || named && (v instanceof ImageView || v.isClickable())) {
+            // A view with no id is printed by its text alone.
+            StringBuilder line = new StringBuilder("  ");
+            if (named) line.append(v.getId() > 0xffff ? v.getResources().getResourceEntryName(v.getId()) : "#" + v.getId());
+            if (text) line.append(named ? " \"" : "\"").append(((TextView) v).getText()).append('"');
             if (v instanceof CompoundButton) line.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
             if (v instanceof TextView && ((TextView) v).getError() != null) line.append(" error: ").append(((TextView) v).getError());
             if (!v.isEnabled()) line.append(" (disabled)");

@@ -140,7 +140,10 @@ public class BackendStandIn {
                 if (!byEmail.containsKey(email)) {
                     throw new Refused(404);
                 }
-                outbox.put(email, String.format("%06d", random.nextInt(1000000)));
+                String code = String.format("%06d", random.nextInt(1000000));
+                outbox.put(email, code);
+                // No mail leaves this machine: the mail is printed where the start command's output goes.
+                System.out.println("  mail to " + email + ": your password reset code is " + code);
                 return "{\"success\":true}";
             }
             case "/account/reset/confirm": {
