@@ -42,8 +42,9 @@ import java.util.UUID;
 /**
  * The start command: runs the app in Robolectric as Android starts it (launcher activity of the
  * manifest, through MyApplication) with the stand-in servers running, and drives it with the
- * commands in the file named by -Dapp.script, one a line. After each command it prints the current
- * activity and its shown views (id name and text). Not a test: surefire's patterns skip this name.
+ * commands in the file named by -Dapp.script, one a line as they arrive (a named pipe drives it live).
+ * After each command it prints the current activity and its shown text and clickable views (id name
+ * and text). Not a test: surefire's patterns skip this name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,7 +76,6 @@ public class AppRunner {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         AppDriver d = AppDriver.launch();
         print(d);
-        // Read a line at a time, as lines arrive: a named pipe drives the app live.
         BufferedReader commands = Files.newBufferedReader(Paths.get(script));
         for (String line; (line = commands.readLine()) != null; ) {
             line = line.trim();
