@@ -97,11 +97,9 @@ public class AppDriver {
             away = true;
             return;
         }
-        if (top != null) {
-            top.pause();
-        }
         ShadowActivity.IntentForResult asked = null;
         if (top != null) {
+            top.pause();
             do {
                 asked = shadowOf(top.get()).getNextStartedActivityForResult();
             } while (asked != null && asked.intent != intent);

@@ -26,10 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -121,14 +121,7 @@ public class AppRunner {
      * an http(s) page that was not yet reported, reports it finished to the page's own client.
      */
     private static boolean finishPages() {
-        M2MWebView web;
-        try {
-            Field field = M2MWebView.class.getDeclaredField("webView");
-            field.setAccessible(true);
-            web = (M2MWebView) field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        M2MWebView web = ReflectionHelpers.getStaticField(M2MWebView.class, "webView");
         String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
         if (url == null || !url.startsWith("http") || web == reportedWeb && url.equals(reportedUrl)) return false;
         reportedWeb = web;
