@@ -491,11 +491,13 @@ public final class M2MBeaconMonitor {
         M2MBeaconMonitor.startServiceOnGrant = startServiceOnGrant;
 
         // Before API 23 location permission is granted at install time, so the service is started
-        // right away.
+        // right away when the caller asked for that.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             // Pre-Marshmallow
-            startService();
+            if (startServiceOnGrant) {
+                startService();
+            }
 
         } else {
 
@@ -508,7 +510,7 @@ public final class M2MBeaconMonitor {
                 ActivityCompat.requestPermissions(activity,
                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                        LOCATION_PERMISSION_CODE);
-            } else {
+            } else if (startServiceOnGrant) {
                 // Permission has already been granted
                 startService();
             }

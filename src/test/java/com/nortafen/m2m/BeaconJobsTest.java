@@ -22,6 +22,7 @@ import com.nortafen.m2m.internal.beaconservice.BeaconPeriodicTasksBroadcastRecei
 import com.nortafen.m2m.internal.beaconservice.BeaconService;
 import com.nortafen.m2m.internal.beaconservice.ServiceState;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
+import com.nortafen.m2m.internal.webview.M2MJsInterface;
 import com.nortafen.m2m.internal.webview.M2MWebView;
 import com.nortafen.m2m.internal.webview.M2MWebViewActivity;
 import com.nortafen.m2m.server.M2MServerStandIn;
@@ -105,6 +106,16 @@ public class BeaconJobsTest extends M2MTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    private static ServiceState serviceState() throws Exception {
+        Field state = BeaconService.class.getDeclaredField("serviceState");
+        state.setAccessible(true);
+        return (ServiceState) state.get(null);
+    }
+
+    private boolean ranging(String regionId) {
+        return BeaconManager.getInstanceForApplication(app).getRangedRegions().stream().anyMatch(r -> r.getUniqueId().startsWith(regionId));
+    }
+
     @Test
     public void ourBeacon_isMonitored_sightingReportedWithTheFix_adQueued_listenerTold() throws Exception {
         Set<String> monitored = new HashSet<>();
@@ -115,7 +126,14 @@ public class BeaconJobsTest extends M2MTestSupport {
         assertTrue(monitored.contains(M2MServerStandIn.OTHER_PROXIMITY_UUID));
 
         assertTrue(advert(M2MServerStandIn.PROXIMITY_UUID, 100, 1, -70));
-        assertTrue("heard again within its cooldown: not counted", advert(M2MServerStandIn.PROXIMITY_UUID, 100, 1, -70));
+        waitFor("the entered region ranged", () -> ranging("m2m-"));
+        assertTrue(advert(M2MServerStandIn.PROXIMITY_UUID, 100, 1, -70));
+        ServiceState serviceState = serviceState();
+        waitFor("heard again while ranging: counted", () -> {
+            synchronized (serviceState.getIBeaconRanged()) {
+                return serviceState.getIBeaconRanged().values().stream().anyMatch(b -> b.getCount() >= 2);
+            }
+        });
         idleFor(3);
         waitFor("beacon notify", () -> server.lastBody("/i-beacon/notify") != null);
         JSONObject sent = server.lastBody("/i-beacon/notify");
@@ -125,7 +143,7 @@ public class BeaconJobsTest extends M2MTestSupport {
         assertEquals(1, beacon.getInt("minor"));
         assertEquals(-70, beacon.getInt("rssi"));
         assertEquals(-59, beacon.getInt("tx"));
-        assertEquals(1, beacon.getInt("count"));
+        assertTrue(beacon.getInt("count") >= 2);
         assertTrue(beacon.getLong("time") > 0);
         assertEquals(37.779, sent.getJSONObject("location").getDouble("latitude"), 1e-6);
         waitFor("onDetection", () -> listener.has("onDetection"));
@@ -137,6 +155,8 @@ public class BeaconJobsTest extends M2MTestSupport {
         M2MSvcConfig.instance(app).setIBeaconCooldown(1);
         assertTrue(advert(M2MServerStandIn.PROXIMITY_UUID, 100, 3, -70));
         assertTrue(advert(FERAL_UUID, 7, 8, -80));
+        idleFor(6);
+        waitFor("the entered region's ranging over", () -> !ranging("m2m-"));
         Thread.sleep(1200);
 
         assertEquals(30 + 10, fireBeaconAlarm());
@@ -158,11 +178,9 @@ public class BeaconJobsTest extends M2MTestSupport {
     public void sniffAndTell_rangesThenReportsFeralBeaconsWithTheSurvey() throws Exception {
         assertTrue(advert(M2MServerStandIn.PROXIMITY_UUID, 100, 2, -65));
         idleFor(3);
-        waitFor("special ranging", () -> !BeaconManager.getInstanceForApplication(app).getRangedRegions().isEmpty());
+        waitFor("special ranging", () -> ranging("special-region-m2m"));
         assertTrue(advert(FERAL_UUID, 7, 9, -80));
-        Field state = BeaconService.class.getDeclaredField("serviceState");
-        state.setAccessible(true);
-        ServiceState serviceState = (ServiceState) state.get(null);
+        ServiceState serviceState = serviceState();
         waitFor("feral sighting", () -> !serviceState.getFeralBeacons().isEmpty());
         idleFor(6);
         waitFor("wild", () -> server.lastBody("/i-beacon/notify-wild") != null);
@@ -178,7 +196,8 @@ public class BeaconJobsTest extends M2MTestSupport {
         M2MWebView web = M2MWebView.instance(page);
         web.getWebViewClient().onPageFinished(web, M2MServerStandIn.AD_URL);
         shadowOf(Looper.getMainLooper()).idle();
-        web.getWebViewClient().shouldOverrideUrlLoading(web, "m2m://beacons");
+        // The page's script asks through the bridge the web view hands it.
+        ((M2MJsInterface) shadowOf(web).getJavascriptInterface("M2MWebView")).callUri("m2m://beacons");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(BeaconManager.getInstanceForApplication(app).getRangedRegions().isEmpty());
         assertTrue(advert(M2MServerStandIn.PROXIMITY_UUID, 100, 5, -60));

@@ -85,4 +85,12 @@ public class GeofenceJobsTest extends M2MTestSupport {
         assertTrue(kept.toString(), kept.contains(t + 61000));
         assertFalse("within the log interval", kept.contains(t + 70000));
     }
+
+    @Test
+    public void restart_whileNotRegistered_registersForFixes() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        com.nortafen.m2m.internal.geofence.LocationManager.restartService(app);
+        LocationManager android = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        waitFor("fused updates", () -> !shadowOf(android).getLocationUpdateListeners().isEmpty());
+    }
 }

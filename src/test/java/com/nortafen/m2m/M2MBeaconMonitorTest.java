@@ -104,6 +104,10 @@ public class M2MBeaconMonitorTest extends M2MTestSupport {
                 new int[] {PackageManager.PERMISSION_GRANTED}));
         assertTrue(M2MSvcConfig.instance(app).getDidEverStart());
         waitFor("scanning", this::scanning);
+
+        M2MBeaconMonitor.stopService(app);
+        M2MBeaconMonitor.requestLocationPermission(activity, false);
+        assertTrue("granted already, but not to be started", M2MSvcConfig.instance(app).isStopped());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.nortafen.m2m.M2MTestSupport.APP_UUID;
 import static com.nortafen.m2m.M2MTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,14 +18,28 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 
 import com.nortafen.m2m.internal.State;
+import com.nortafen.m2m.internal.data.M2MError;
+import com.nortafen.m2m.internal.util.ConnectivityMonitor;
+import com.nortafen.m2m.internal.webview.GenericM2MWebViewClientListener;
 import com.nortafen.m2m.internal.webview.M2MWebView;
 import com.nortafen.m2m.internal.webview.M2MWebViewActivity;
 import com.nortafen.m2m.internal.webview.M2MWebViewClient;
 import com.nortafen.m2m.server.M2MServerStandIn;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -103,6 +118,52 @@ public class M2MEngagementTest extends M2MTestSupport {
         page.onBackPressed();
         assertTrue(listener.has("engagementDismissed"));
         assertTrue(page.isFinishing());
+        // The web view made anew in place of the dismissed one is the only one watching the network.
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.getBroadcastReceiver() instanceof ConnectivityMonitor).count());
+    }
+
+    @Test
+    public void pageLoad_aRedirectOrAFailedImageStillFinishes_aFailedPageIsOneError() throws Exception {
+        M2MWebView web = M2MWebView.instance(app);
+        M2MWebViewClient client = web.getWebViewClient();
+        List<M2MError> errors = new ArrayList<>();
+        client.addListener(new GenericM2MWebViewClientListener() {
+            @Override
+            public void onError(M2MError e, M2MWebView webView) {
+                errors.add(e);
+            }
+        });
+        client.onPageStarted(web, M2MServerStandIn.AD_URL, null);
+        client.onPageStarted(web, M2MServerStandIn.AD_URL + "?redirected", null);
+        client.onReceivedError(web, request("https://cdn.example/logo.png", false), error());
+        client.onPageFinished(web, M2MServerStandIn.AD_URL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(M2MWebView.State.SETUPCOMPLETE, M2MWebView.getState());
+        assertTrue(errors.isEmpty());
+
+        client.onPageStarted(web, M2MServerStandIn.AD_URL, null);
+        client.onReceivedError(web, request(M2MServerStandIn.AD_URL, true), error());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, errors.size());
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    private static WebResourceError error() {
+        return new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
     }
 
     @Test
@@ -120,6 +181,28 @@ public class M2MEngagementTest extends M2MTestSupport {
             assertEquals(url, opened.getDataString());
             assertEquals(target, !target.equals("browser"), page.isFinishing());
         }
+
+        // A click without a target or a url opens nothing; a link an app handles opens there.
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what the pages above still listening also opened
+        }
+        M2MWebView web = M2MWebView.instance(app);
+        M2MWebViewClient client = loadedPage(web);
+        M2MWebViewActivity page = Robolectric.buildActivity(M2MWebViewActivity.class).setup().get();
+        client.shouldOverrideUrlLoading(web, "m2m://interstitial/click?url=" + Uri.encode(url));
+        client.shouldOverrideUrlLoading(web, "m2m://interstitial/click?target=browser");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(page).getNextStartedActivity());
+
+        String store = "market://details?id=com.example.coupons";
+        ResolveInfo storeApp = new ResolveInfo();
+        storeApp.activityInfo = new ActivityInfo();
+        storeApp.activityInfo.packageName = "com.example.store";
+        storeApp.activityInfo.name = "com.example.store.Details";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(store)), storeApp);
+        assertTrue(client.shouldOverrideUrlLoading(web, store));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(store, shadowOf(page).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -4,10 +4,13 @@ import static com.nortafen.m2m.M2MTestSupport.APP_UUID;
 import static com.nortafen.m2m.M2MTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
 
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.actions.ActionHandler;
@@ -15,10 +18,17 @@ import com.nortafen.m2m.internal.actions.ActionHandlerFactoryException;
 import com.nortafen.m2m.internal.actions.DisplayInterstitialActionHandler;
 import com.nortafen.m2m.internal.data.M2MError;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
+import com.nortafen.m2m.internal.data.SniffAndTellConfig;
+import com.nortafen.m2m.internal.data.StoreLocation;
+import com.nortafen.m2m.internal.data.UserLocation;
 import com.nortafen.m2m.internal.network.DeviceInitNetTask;
+import com.nortafen.m2m.internal.network.RequestID;
+import com.nortafen.m2m.internal.util.LocationUtil;
+import com.nortafen.m2m.internal.util.StringUtil;
 import com.nortafen.m2m.server.M2MServerStandIn;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -32,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the jobs rest on: building actions, the server's error replies, engagement expiry. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +112,44 @@ public class M2MRulesTest extends M2MTestSupport {
         } finally {
             local.stop(0);
         }
+        // Those plain-http endpoints leave the https calls to the server as they were.
+        M2MBeaconMonitor.checkInToOpp(String.valueOf(M2MServerStandIn.STORE_WITHOUT_AD));
+        waitFor("the check-in's reply", () -> listener.has("engagementNotAvailable"));
+    }
+
+    @Test
+    public void storage_requestIdsGoOnAfterARestart_aResetSurveyStaysReset_textIsReadWhole() throws Exception {
+        RequestID.getNextRequestId();
+        int last = RequestID.getNextRequestId();
+        ReflectionHelpers.setStaticField(RequestID.class, "lastRequestId", -1); // a new process
+        assertTrue(RequestID.getNextRequestId() > last);
+
+        SniffAndTellConfig sat = new SniffAndTellConfig(app);
+        sat.setSurvey_id("survey-1");
+        sat.save();
+        sat.reset();
+        assertNull(new SniffAndTellConfig(app).getSurvey_id());
+
+        byte[] text = (new String(new char[4095]).replace('\0', 'a') + "\u00e9t\u00e9").getBytes(StandardCharsets.UTF_8);
+        assertEquals(new String(text), StringUtil.read(new ByteArrayInputStream(text)));
+    }
+
+    @Test
+    public void storeDistances_samePointIsZero_storesSortNearestFirst() throws Exception {
+        // Latitudes where rounding pushes the cosine of the arc above 1.
+        for (double lat : new double[] {-77.78, -73.71, -69.64, -51.88}) {
+            assertEquals(0, LocationUtil.distance(lat, 166.67, lat, 166.67), 0.5);
+        }
+        Location here = new Location("gps");
+        here.setLatitude(37.779);
+        here.setLongitude(-122.419);
+        List<StoreLocation> stores = new java.util.ArrayList<>();
+        for (int decimetres : new int[] {12, 6, 0}) {
+            stores.add(new StoreLocation().setLocationId((long) decimetres).setLatitude(37.779 + decimetres / 10.0 / 111190).setLongitude(-122.419));
+        }
+        LocationUtil.sortRelativeTo(stores, new UserLocation(here));
+        assertEquals(0L, stores.get(0).getLocationId());
+        assertEquals(12L, stores.get(2).getLocationId());
     }
 
     @Test

@@ -20,8 +20,7 @@ public final class DevConfig {
     private Properties properties;
 
     private DevConfig() {
-        try {
-            final InputStream inputStream = TapSdk.getInstance().getApplication().getAssets().open("development.conf");
+        try (InputStream inputStream = TapSdk.getInstance().getApplication().getAssets().open("development.conf")) {
             properties = new Properties();
             properties.load(inputStream);
         } catch (IOException e) {

@@ -528,11 +528,12 @@ public final class M2MServiceUtil {
 	 * @param context
 	 * @param forceInitFlag
 	 */
-	private static void _initialise(
+	private static synchronized void _initialise(
 			final Context context,
 			final boolean forceInitFlag) {
 		// Init runs when forced or the interval has expired, and never while another init is in
-		// flight; otherwise the existing state is just refreshed.
+		// flight; otherwise the existing state is just refreshed. Synchronized, so two callers
+		// cannot both find no init active and both start one.
 		final boolean expiredInitFlag = State.isInitIntervalExpired(context);
 		String log = "_initialise(context,forceInitFlag:" + forceInitFlag + ") - ";
 		boolean doit = (forceInitFlag || expiredInitFlag);
@@ -786,11 +787,15 @@ public final class M2MServiceUtil {
 
 	public static void manualCheckin(final String placeId) {
 		final Context context = State.singleton().getContext();
-		final M2MSvcConfig config = M2MSvcConfig.instance(context.getApplicationContext());
-		// Only one check-in may be active; a second call reports error -222. A null context here
-		// fails before this check.
+		final M2MSvcConfig config = context == null ? null : M2MSvcConfig.instance(context.getApplicationContext());
+		// Only one check-in may be active; a second call reports error -222. Without a context
+		// the SDK is not initialised, which is reported as error -98.
 		if (ExecutorUtil.isNetworkTaskActive(CheckInNetTask.class)) {
 			M2MError error = new M2MError(-222, "Already have an active CheckIn Request");
+			Log.PUB_INFO.e("inmarket.M2M", "Error:" + error.toJson().toString());
+			State.singleton().getListenerManager().onError(error.toJson());
+		} else if (context == null) {
+			M2MError error = new M2MError(-98, "Make sure that the M2M SDK is initialized");
 			Log.PUB_INFO.e("inmarket.M2M", "Error:" + error.toJson().toString());
 			State.singleton().getListenerManager().onError(error.toJson());
 		} else {
@@ -889,6 +894,8 @@ public final class M2MServiceUtil {
 			layout.setOrientation(LinearLayout.VERTICAL);
 
 			layout.addView(textView);
+
+			layout.addView(editText);
 
 			layout.addView(listview);
 

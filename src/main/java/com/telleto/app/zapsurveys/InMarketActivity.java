@@ -74,6 +74,8 @@ public class InMarketActivity extends AppCompatActivity {
         // which runs the listener and stops the service and clears the preference.
         boolean handled = M2MBeaconMonitor.onRequestPermissionResult(reqCode, permissions, grantResults);
         if (handled) {
+            // As when permission was already there, beacon events are tied to this user first.
+            M2MBeaconMonitor.setPushToken(this, Utils.getUserId(this));
             M2MBeaconMonitor.startService();
 
         } else {

@@ -178,8 +178,8 @@ public class InitialLoginScreenActivity extends AppCompatActivity implements INe
               if (response != null & response != "") {
                   User user = null;
                   Gson gson = new Gson();
-                  // Parse errors are only logged; a null user leaves the loading view showing and
-                  // does not log in.
+                  // Parse errors are logged; a null user hides the loading view, says no reply came
+                  // and does not log in.
                   try {
                       user = gson.fromJson(response, User.class);
                       Log.d("ZAP_TAG", "ERROR PARSING: NO ERROR");
@@ -192,7 +192,12 @@ public class InitialLoginScreenActivity extends AppCompatActivity implements INe
                       Utils.loginLocal(this, user, getResources().getString(R.string.pref_key_login_method_private), false, true);
                   } else {
                       Log.d("ZAP_TAG", "User is null");
+                      loadingSurveys.setVisibility(View.GONE);
+                      Toast.makeText(this, R.string.no_response, Toast.LENGTH_LONG).show();
                   }
+              } else {
+                  loadingSurveys.setVisibility(View.GONE);
+                  Toast.makeText(this, R.string.no_response, Toast.LENGTH_LONG).show();
               }
               break;
             }

@@ -235,6 +235,13 @@ public class AppDriver {
         return this;
     }
 
+    /** Something covers the current activity for a moment (a dialog, the notification shade). */
+    public AppDriver pauseAndResume() {
+        stack.get(stack.size() - 1).pause().resume();
+        settle();
+        return this;
+    }
+
     /** Back: from another app to the app, else the current activity's back. */
     public AppDriver back() {
         if (away) {

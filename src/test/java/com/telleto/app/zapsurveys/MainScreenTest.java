@@ -11,8 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telleto.app.zapsurveys.backend.BackendStandIn;
 import com.telleto.app.zapsurveys.entity.SurveyQuestion;
@@ -38,6 +41,16 @@ public class MainScreenTest {
         OnboardingTest.logIn(d, email, "pw");
         assertEquals(surveyDone ? MainActivity.class : FirstSurveyActivity.class, d.current().getClass());
         return d;
+    }
+
+    private static void savedTicketDrawnAt(AppDriver d, long date) {
+        JsonObject user = JsonParser.parseString(Utils.getPreferenceString(d.current(), R.string.pref_key_user_data)).getAsJsonObject();
+        JsonObject ticket = new JsonObject();
+        ticket.addProperty("date", date);
+        JsonArray tickets = new JsonArray();
+        tickets.add(ticket);
+        user.add("tickets", tickets);
+        Utils.setPreferenceString(d.current(), R.string.pref_key_user_data, user.toString());
     }
 
     @Test
@@ -81,6 +94,14 @@ public class MainScreenTest {
         assertEquals("You earned $0.02 for logging in today!", d.text("textViewTappingText"));
         assertFalse(d.view("buttonDay2").isEnabled());
 
+        // Shown with a ticket drawn today, the draw is off; resumed after midnight, it is on again.
+        savedTicketDrawnAt(d, System.currentTimeMillis() / 1000);
+        d.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com")));
+        d.back();
+        assertFalse(d.view("dailyPickButton").isEnabled());
+        savedTicketDrawnAt(d, System.currentTimeMillis() / 1000 - 24 * 3600);
+        d.pauseAndResume();
+
         d.tap("dailyPickButton").waitForWork();
         assertEquals("Your Tickets: 1", d.text("ticketCount"));
         assertFalse(d.view("dailyPickButton").isEnabled());
@@ -110,6 +131,8 @@ public class MainScreenTest {
         assertEquals(MainActivity.class, d.current().getClass());
         assertEquals(0.0f, Utils.getSavedUser(d.current()).getBalance(), 0);
         assertEquals("Balance: $ 0.0", d.text("textViewBalance"));
+        Utils.setBalance(d.current(), 6.0f);
+        assertEquals(6.0f, Utils.getBalance(d.current()), 0);
     }
 
     @Test

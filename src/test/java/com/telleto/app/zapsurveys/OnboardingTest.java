@@ -92,7 +92,14 @@ public class OnboardingTest {
         assertEquals("The e-mail or password is incorrect.", ((EditText) d.view("password")).getError().toString());
         assertEquals(null, Utils.getSavedToken(d.current()).getAccess_token());
 
+        // Signed in, but the user cannot be fetched: the wait ends with a message, and a retry works.
+        BackendStandIn.start().failNext("/user");
         d.type("password", "right").tap("email_sign_in_button").waitForWork();
+        assertEquals(InitialLoginScreenActivity.class, d.current().getClass());
+        assertEquals(View.GONE, d.view("loadingSurveys").getVisibility());
+        assertEquals(d.app().getString(R.string.no_response), ShadowToast.getTextOfLatestToast());
+
+        d.tap("email_sign_in_button").waitForWork();
         assertEquals(FirstSurveyActivity.class, d.current().getClass());
         assertEquals("login@example.com", Utils.getSavedUser(d.current()).getEmail());
     }

@@ -75,6 +75,7 @@ public class SurveysTabTest {
         d.tap("rewardsSwitch").answerPermissions(true).waitForWork();
         assertEquals("Location rewards are on!", d.text("rewardsSwitchText"));
         assertFalse(M2MSvcConfig.instance(app).isStopped());
+        assertEquals(Utils.getUserId(d.current()), app.getSharedPreferences("m2m-state", 0).getString("push_token", null));
         d.tap("rewardsSwitch");
         assertTrue(M2MSvcConfig.instance(app).isStopped());
         assertFalse(Utils.getPreferenceBoolean(app, R.string.pref_key_inmarket));

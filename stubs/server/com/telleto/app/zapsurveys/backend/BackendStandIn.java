@@ -22,8 +22,10 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class BackendStandIn {
@@ -44,6 +46,8 @@ public class BackendStandIn {
     private final Map<String, Account> byToken = new HashMap<>();
     /** Reset codes that would have been mailed, by e-mail. */
     private final Map<String, String> outbox = new HashMap<>();
+    /** Paths whose next call fails, as on a server that is briefly down. */
+    private final Set<String> failNext = new HashSet<>();
 
     public static synchronized BackendStandIn start() {
         if (instance == null) {
@@ -85,6 +89,11 @@ public class BackendStandIn {
         byEmail.get(email).balance = balance;
     }
 
+    /** Test hook: the next call to this path (e.g. "/user") fails with 503. */
+    public synchronized void failNext(String path) {
+        failNext.add(path);
+    }
+
     /** Test hook: moves the last check-in of the account with this e-mail (epoch seconds). */
     public synchronized void setLastDaily(String email, long lastDaily) {
         byEmail.get(email).lastDaily = lastDaily;
@@ -116,6 +125,9 @@ public class BackendStandIn {
     }
 
     private Object route(String method, String path, JsonObject in, String bearer) {
+        if (failNext.remove(path)) {
+            throw new Refused(503);
+        }
         if (!method.equals(path.equals("/user") ? "GET" : "POST")) {
             throw new Refused(405);
         }

@@ -94,11 +94,12 @@ public class BeaconConsumerImpl
             boolean feralBecon = true;
             IBeacon ib = new IBeacon(beacon);
 
-            // Monitored and ranged regions are merged, so a region present in both lists is
-            // visited twice below.
+            // Monitored and ranged regions are merged; a region present in both lists, as one
+            // ranged on entry, is visited once below.
             List<Region> rlist = BeaconService.getMonitoredRegionsCopy();
             List<Region> ranged = new ArrayList<>(bm.getRangedRegions());
 
+            rlist.removeAll(ranged);
             rlist.addAll(ranged);
 
             // A beacon counts as ours if any region with the "m2m-" prefix matches it. Regions

@@ -250,7 +250,9 @@ public class BeaconPeriodicTasksBroadcastReceiver extends BroadcastReceiver {
 
                         }
 
-                    }else{
+                    }else if (!ExecutorUtil.isNetworkTaskActive(IBeaconNotifyWildNetTask.class)) {
+                        // A beacon whose report waits for a running notify-wild task starts its
+                        // cooldown only when it is sent.
                         Log.BT.v( "inmarket.FERALBEACON", "reportFeralBeacons() - adding " + ibeaconName + " to the cooldown map");
                         // This stores an absolute expiry time. Example: a cooldown of 60 gives now
                         // + 60000 ms.
@@ -302,9 +304,11 @@ public class BeaconPeriodicTasksBroadcastReceiver extends BroadcastReceiver {
 
                     final IBeaconNotifyWildNetTask request = new IBeaconNotifyWildNetTask(surveyId);
                     request.ibeacons = ibeaconList;
-                    // The map is cleared after the list copy is taken, so those beacons are sent
-                    // once. This clear happens outside the lock.
-                    serviceState.getFeralBeacons().clear();
+                    // The beacons in the list copy are removed after it is taken, so they are sent
+                    // once; one added since the copy stays for the next call.
+                    synchronized (serviceState.getFeralBeacons()) {
+                        serviceState.getFeralBeacons().values().removeAll(ibeaconList);
+                    }
 
                     int refreshLocationTimeout = m2mServiceCOnfig.getRefreshLocationTimeout();
                     LocationManager.singleton(context).getLocationUpdate(context,refreshLocationTimeout , new LocationManager.LocationCallback() {

@@ -236,7 +236,10 @@ public class BeaconService {
                             serviceState.getNakedRanges().addAll(serviceState.getNakedRangedBeacons().values());
                             // The listener gets its own copy, so later clears of nakedRanges do
                             // not change what it received.
-                            M2MWebViewActivity.rangingListener.onRanged(location, new ArrayList<>(serviceState.getNakedRanges()));
+                            M2MWebViewActivity.RangingListener listener = M2MWebViewActivity.rangingListener;
+                            if (listener != null) {
+                                listener.onRanged(location, new ArrayList<>(serviceState.getNakedRanges()));
+                            }
                             // Cleared after reporting, so the next naked range starts empty.
                             serviceState.getNakedRangedBeacons().clear();
                             BeaconService.serviceState.setNakedRanging(false);

@@ -48,6 +48,10 @@ public class MonitorNotifierImpl implements MonitorNotifier {
                 if (serviceState.isRanging(context)) {
                     logMsg = "Already ranging, so will not start another.  Entered region ";
                     Log.BT.d("inmarket.RANGING", "MonitorNotifier:: Already ranging operation for " + region);
+                } else {
+                    // Ranges the entered region for a session, then reports what was ranged.
+                    logMsg = "Started ranging on entering region ";
+                    BeaconService.rangeRegion(region, M2MSvcConfig.instance(context).getSessionTime(), BeaconService::processRangedBeacons);
                 }
             }
             catch (Throwable t) {

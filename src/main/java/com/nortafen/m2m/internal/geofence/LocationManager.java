@@ -246,7 +246,8 @@ public class LocationManager {
     /**
      * A timeout of 0 delivers only the last known fix and never calls back if none exists. Any
      * other timeout starts a high-accuracy request that expires after timeout*1000 ms and falls
-     * back to a last-known location. The fallback may pass null to the callback.
+     * back to a last-known location. The fallback, or a missing API client, may pass null to the
+     * callback.
      */
     public void getLocationUpdate(Context appContext, int timeout, long desiredAccuracy, LocationCallback callback) {
         Log.GEO.v(LOG_TAG, "location update for side service");
@@ -367,6 +368,10 @@ public class LocationManager {
                         }
                     });
                 }
+            } else if (timeout != 0) {
+                // Without a client no fix can be asked for; the caller still hears back, with no
+                // location, as when the fallback finds none.
+                callback.onLocation(null);
             }
         });
     }
@@ -573,7 +578,8 @@ public class LocationManager {
 
             removeAllGeofences(null);
             // Registration happens only in the unregister callback, so it follows the removal of
-            // the old PendingIntent. If no client is available, the callback still runs.
+            // the old PendingIntent. If nothing is registered or no client is available, the
+            // callback still runs.
             unregisterForLocationUpdates(() -> registerForLocationUpdates());
         } else if (intent.getAction() != null && intent.getAction().equals(IM_LFP_ACTION)) { // Location state change from location service
             if (intent.getAction().equals(IM_LFP_ACTION)) {
@@ -718,11 +724,14 @@ public class LocationManager {
     }
 
     /**
-     * When not registered, the method does nothing and `after` is never run.
+     * When not registered, there is nothing to remove and `after` runs at once.
      */
     private void unregisterForLocationUpdates(Runnable after) {
         if(!isRegisteredForLocationUpdates()) {
             Log.GEO.v(LOG_TAG, "unregisterForLocationUpdates() - already unregistered for location updates");
+            if (after != null) {
+                after.run();
+            }
         } else {
             Log.GEO.v(LOG_TAG, "unregisterForLocationUpdates() - attempting to unregister for location updates");
             LocationUtil.getApiClient(context, googleApiClient, (client, error) -> {
@@ -755,6 +764,8 @@ public class LocationManager {
     private void registerForLocationUpdates() {
         if (!M2MBeaconMonitor.checkLocationPermission(context)) {
             Log.GEO.d(LOG_TAG, "registerForLocationUpdates() - No Location Permissions, Hence No Intents registered for Location Updates");
+            // The start failed, so a later startService() may try again.
+            startingUpInThisProcess = false;
             return;
         }
 
@@ -804,6 +815,8 @@ public class LocationManager {
                 }
 
                 LocationServices.FusedLocationApi.requestLocationUpdates(client, request, pendingIntent);
+            } else {
+                startingUpInThisProcess = false;
             }
         });
     }

@@ -44,8 +44,7 @@ public abstract class OkNetworkTask implements Runnable
     private static final int MAX_RETRY_COUNT = 3;
 
     /**
-     * Shared by every task, but a task with its own endpoint replaces it in addCorrectEndpoint, so
-     * later tasks reuse that replacement.
+     * Shared by every task; a task with its own endpoint uses its own client, endPointClient.
      */
     private static OkHttpClient client;
 
@@ -64,6 +63,7 @@ public abstract class OkNetworkTask implements Runnable
     private int retryCount = 0;
     private boolean useGZipEncoding = false;
     private String endPointUrl = null;
+    private OkHttpClient endPointClient = null;
 
 
     /**
@@ -113,7 +113,7 @@ public abstract class OkNetworkTask implements Runnable
             Request req = r.build();
             // Logs the full request, so headers such as the device UUID reach the network log.
             Log.NETWORK.i(TAG, this.getClass().getSimpleName() + ":" + req.toString());
-            res = client.newCall(req).execute();
+            res = (endPointClient != null ? endPointClient : client).newCall(req).execute();
         }
         catch (SocketTimeoutException e)
         {
@@ -187,8 +187,8 @@ public abstract class OkNetworkTask implements Runnable
         }else{
             Log.NETWORK.v(TAG, this.getClass().getSimpleName() + ":Request: " + endPointUrl);
             r.url(endPointUrl);
-            // A custom endpoint replaces the shared client. An http URL gets a cleartext-only
-            // client, and that client then serves later default https tasks too.
+            // A custom endpoint gets a client of this task's own, so the shared one is left as it
+            // is. An http URL gets a cleartext-only client.
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             if(endPointUrl.startsWith("https")) {
                 List<ConnectionSpec> specs = new ArrayList<ConnectionSpec>();
@@ -199,7 +199,7 @@ public abstract class OkNetworkTask implements Runnable
                 specs.add(new ConnectionSpec.Builder(ConnectionSpec.CLEARTEXT).build());
                 builder.connectionSpecs(specs);
             }
-            client = builder.build();
+            endPointClient = builder.build();
 
         }
     }
@@ -263,6 +263,7 @@ public abstract class OkNetworkTask implements Runnable
         {
             Log.NETWORK.i(TAG,this.getClass().getSimpleName() + ":Request failed with OkHttp Code :" + res.code());
             M2MError m2mError = new M2MError(-100, "Unknown Server Error status code " + res.code());
+            res.body().close();
                 onError(m2mError);
 
         }

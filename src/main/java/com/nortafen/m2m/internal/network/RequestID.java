@@ -24,7 +24,8 @@ public class RequestID {
     /**
      * The first call in a process returns the stored value (1 if none is stored or there is no
      * context) without incrementing. Later calls count up past MAX_ID once, to 1000000, and then
-     * wrap to 1. Synchronized so that concurrent callers never receive the same value.
+     * wrap to 1. The ID after the one returned is stored, so a new process goes on from there.
+     * Synchronized so that concurrent callers never receive the same value.
      */
     public synchronized static int getNextRequestId() {
         if (lastRequestId < 0) {
@@ -34,6 +35,7 @@ public class RequestID {
         } else {
             lastRequestId++;
         }
+        saveLastIdToPreferences(REQUEST_ID_KEY, lastRequestId + 1);
 
         return lastRequestId;
     }
@@ -46,6 +48,7 @@ public class RequestID {
         } else {
             lastLocationRequestId++;
         }
+        saveLastIdToPreferences(LOCATION_REQUEST_ID_KEY, lastLocationRequestId + 1);
 
         return lastLocationRequestId;
     }

@@ -175,10 +175,10 @@ public class ExecutorUtil {
     }
 
     /**
-     * Unlike the immediate variant, only single-instance tasks are recorded in the map, and this
-     * method does not hold the class lock, only the map lock.
+     * Unlike the immediate variant, only single-instance tasks are recorded in the map. Like it,
+     * this method takes the class lock before the map lock, so the two cannot deadlock.
      */
-    public static void executeTask(final Runnable task, int delaySeconds) {
+    public synchronized static void executeTask(final Runnable task, int delaySeconds) {
         synchronized (activeNetworkTasks) {
             String taskKey = task.getClass().getCanonicalName();
             if (!mayMultipleInstancesExecuteSimultaneously(task)) {
@@ -225,6 +225,7 @@ public class ExecutorUtil {
                         Log.v(TAG, "M2M Scheduled Task " + task.getClass().getSimpleName() + " kicking-off");
                         task.run();
                     } catch (Exception e) {
+                        Log.e(TAG, "Exception", e);
                         throw new RuntimeException(e);
                     } finally {
                         Log.v(TAG, "M2M Scheduled Task " + task.getClass().getSimpleName() + " complete");

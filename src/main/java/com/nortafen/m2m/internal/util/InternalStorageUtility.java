@@ -35,15 +35,12 @@ public class InternalStorageUtility {
         Thread t = new Thread() {
             @Override
             public void run() {
-                try {
-                    // MODE_PRIVATE replaces any existing file of that name with the new content.
-                    FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                    ObjectOutputStream out;
-                    out = new ObjectOutputStream(fos);
+                // MODE_PRIVATE replaces any existing file of that name with the new content. The
+                // streams are closed whether or not the write succeeds.
+                try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                     ObjectOutputStream out = new ObjectOutputStream(fos)) {
 
                     out.writeObject(object);
-
-                    out.close();
 
                     Log.v(TAG, "Success writing '" + filename + "' to local storage directory");
                 } catch (Exception ex) {
@@ -63,13 +60,10 @@ public class InternalStorageUtility {
             @Override
             public void run() {
                 Message message;
-                try {
-                    FileInputStream fis = context.openFileInput(filename);
-                    ObjectInputStream in = new ObjectInputStream(fis);
+                try (FileInputStream fis = context.openFileInput(filename);
+                     ObjectInputStream in = new ObjectInputStream(fis)) {
 
                     Object obj = in.readObject();
-
-                    in.close();
 
                     message = Message.obtain(handler, DID_SUCCEED, obj);
 
@@ -134,14 +128,10 @@ public class InternalStorageUtility {
      * swallowed.
      */
     public static void writeSynchronous(Context context, Serializable object, String filename) {
-        try {
-            FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            ObjectOutputStream out;
-            out = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+             ObjectOutputStream out = new ObjectOutputStream(fos)) {
 
             out.writeObject(object);
-
-            out.close();
 
             Log.v(TAG, "Success writing '" + filename + "' to local storage directory");
         } catch (Exception ex) {
@@ -155,10 +145,9 @@ public class InternalStorageUtility {
      */
     public static Object readSynchronous(Context context, String filename) {
         Object obj;
-        try {
-            FileInputStream fis = context.openFileInput(filename);
-            ObjectInputStream in = new ObjectInputStream(fis);
-            obj = in.readObject();in.close();
+        try (FileInputStream fis = context.openFileInput(filename);
+             ObjectInputStream in = new ObjectInputStream(fis)) {
+            obj = in.readObject();
         } catch (Exception ex) {
             obj = null;
         }

@@ -248,8 +248,7 @@ public final class IoUtil {
     public static String readAdHtml(final Context c) {
         String result = null;
 
-        try {
-            final FileInputStream htmlfile = c.openFileInput("adHtml.html");
+        try (FileInputStream htmlfile = c.openFileInput("adHtml.html")) {
             result = readAllText(htmlfile);
         } catch (final Exception e) {
             // A missing or unreadable file yields null.

@@ -46,8 +46,8 @@ public final class LocationUtil {
                         Math.cos(getRadians(different));
 
         // acos gives the central angle in radians. Rounding can push the cosine slightly above 1
-        // for identical points, and acos then yields NaN.
-        distance = Math.acos(distance);
+        // for identical points, so it is capped at 1, which gives 0.
+        distance = Math.acos(Math.min(distance, 1));
         distance = rad2deg(distance);
         // 60 nautical miles per degree of arc, 1.1515 statute miles per nautical mile, and
         // 1.609344 km per mile give about 111,190 m per degree.
@@ -167,8 +167,7 @@ public final class LocationUtil {
     }
 
     /**
-     * Sorts the list in place, nearest first. The meter difference is cast to int, so stores less
-     * than one meter apart compare as equal.
+     * Sorts the list in place, nearest first.
      */
     public static void sortRelativeTo(final List<StoreLocation> locations, final UserLocation userLocation) {
         Collections.sort(locations, new Comparator<StoreLocation>() {
@@ -177,8 +176,7 @@ public final class LocationUtil {
                 final double dist0 = LocationUtil.distanceToUserLocation(userLocation, lhs);
                 final double dist1 = LocationUtil.distanceToUserLocation(userLocation, rhs);
 
-                // Example: 120.7 m against 120.2 m gives (int) 0.5 = 0.
-                return (int) (dist0 - dist1);
+                return Double.compare(dist0, dist1);
             }
         });
     }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class StringUtil {
 		else
 		{
 			sb.append('"');
-			sb.append(in);
+			sb.append(in.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r"));
 			sb.append('"');
 		}
 	}
@@ -141,10 +142,11 @@ public class StringUtil {
 	 */
 	public static String read(final InputStream in) throws IOException {
 		try {
-			final StringBuffer out = new StringBuffer();
+			// The bytes are decoded once at the end, so a character split across two reads stays whole.
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 			final byte[] b = new byte[4096];
 			for (int n; (n = in.read(b)) != -1; ) {
-				out.append(new String(b, 0, n));
+				out.write(b, 0, n);
 			}
 			return out.toString();
 		} finally {

@@ -64,8 +64,9 @@ public class UiUtil {
 		intent.putExtra("message", body);
 		intent.putExtra("title", title);
 		M2MServiceUtil.addIntentSignature(context, intent);
+		// Updating the current intent gives a reused id this notification's extras.
 		final PendingIntent contentIntent = PendingIntent.getActivity(
-				appContext, notificationId, intent, 0);
+				appContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		String channelId = config.getNotificationChannelId();
 		if( channelId == null && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O )

@@ -61,7 +61,9 @@ public class M2MWebView extends WebView {
 		super(context);
 		wContext = context;
 		addJavascriptInterface(new M2MJsInterface(this),"M2MWebView");
-		context.registerReceiver(connectivityMonitor, new IntentFilter(
+		// Registered on the application, not on an activity that may end first; destroyInstance()
+		// unregisters it.
+		context.getApplicationContext().registerReceiver(connectivityMonitor, new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
@@ -184,6 +186,7 @@ public class M2MWebView extends WebView {
 			if (webView.webAdTracker != null) {
 				webView.webAdTracker.stopTracking();
 			}
+			webView.getContext().getApplicationContext().unregisterReceiver(webView.connectivityMonitor);
 			webView.destroy();
 			webView = null;
 
@@ -266,9 +269,7 @@ public class M2MWebView extends WebView {
 								mConfig.getAdUrl()));
 						loadUrl(mConfig.getAdUrl());
 					} else {
-						Log.v(TAG, String
-								.format("prepare() - mConfig is null, so NOT loading ad url %s",
-										mConfig.getAdUrl()));
+						Log.v(TAG, "prepare() - mConfig is null, so NOT loading ad url");
 					}
 				} else if (state == State.SETUPCOMPLETE) {
 					Log.v(TAG,
@@ -382,7 +383,7 @@ public class M2MWebView extends WebView {
 			public void removeM2MWebViewActivity(M2MWebView webView) {
 				if (!unloaded.get()) {
 					unloaded.set(true);
-					M2MWebView.webView.webViewClient.removeListener(this);
+					webViewClient.removeListener(this);
 				}
 			}
 
@@ -396,7 +397,7 @@ public class M2MWebView extends WebView {
 		handler.postDelayed(() -> {
 			if (!unloaded.get()) {
 				unloaded.set(true);
-				webView.webViewClient.removeListener(listener);
+				webViewClient.removeListener(listener);
 			}
 		}, 3000);
 

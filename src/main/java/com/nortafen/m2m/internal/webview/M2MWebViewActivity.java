@@ -221,6 +221,10 @@ public class M2MWebViewActivity extends Activity {
 				}
 			}, 60 * 1000 * 2);
 		}
+		// Ranging results that arrive later have no page of this activity to go to.
+		if (rangingListener == _rangingListener) {
+			rangingListener = null;
+		}
 		super.onDestroy();
 	}
 

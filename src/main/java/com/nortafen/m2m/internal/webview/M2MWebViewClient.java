@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
@@ -205,9 +206,9 @@ public class M2MWebViewClient extends WebViewClient {
                         String clickUrl = m2mUri.getQueryValue("url");
                         Uri uri;
 
-                        // A click URI without a target parameter passes null to this switch, which
-                        // throws NullPointerException.
-                        switch (clickTarget) {
+                        // A click URI without a target or a url opens nothing and falls to the
+                        // default case.
+                        switch (clickUrl == null ? "no url" : String.valueOf(clickTarget)) {
                             case "browser_close":
                                 dismiss = true;
                                 uri = Uri.parse(clickUrl);
@@ -249,8 +250,11 @@ public class M2MWebViewClient extends WebViewClient {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
+            // A link that an app on the device handles unloads the webapp and opens in that app.
             if (M2mURI.willIntentResolve(view.getContext(), intent)) {
                 useListeners("beginUnload", webView);
+                useListeners("fireIntent", webView, intent);
+                didHandle = true;
             }
         }
         return didHandle;
@@ -307,10 +311,11 @@ public class M2MWebViewClient extends WebViewClient {
     }
 
     /**
-     * The previous timer is replaced without being cancelled, so a second page start before a
-     * finish leaves the earlier timer running.
+     * The previous timer is cancelled before it is replaced, so only the latest page start can
+     * time out.
      */
     private void startTimer() {
+        cancelTimer();
         // Ticks every 4 seconds over a 20 second window; if the page has not finished by then, the
         // state becomes UNDEFINED.
         timeOutCountDown = new CountDownTimer(TIMEOUT_INTERVAL, 4000) {
@@ -331,6 +336,10 @@ public class M2MWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String
             description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
+        // From API 23 the newer override below reports errors; its super call lands here too.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return;
+        }
 
         // Marking the error makes the following onPageFinished skip the finished state and the
         // loadFinished notification.
@@ -347,6 +356,10 @@ public class M2MWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError
             error) {
         super.onReceivedError(view, request, error);
+        // A failed image or other subresource does not fail the page.
+        if (!request.isForMainFrame()) {
+            return;
+        }
 
         this.hasError = true;
 

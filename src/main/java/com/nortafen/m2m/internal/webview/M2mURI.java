@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -86,7 +87,7 @@ public class M2mURI {
         public static Type get(String type_id) {
             // Lookup is case-insensitive on the input, so "Interstitial" and "INTERSTITIAL" both
             // resolve; an unknown id returns null.
-            return id_to_type_enum.get(type_id.toLowerCase());
+            return id_to_type_enum.get(type_id.toLowerCase(Locale.ROOT));
         }
 
         // Static init section must go last, after all enum instances are declared.

@@ -97,17 +97,18 @@ public class ProfileFragment extends Fragment {
 
         drawTicket = (Button) rootView.findViewById(R.id.dailyPickButton);
         // Only one draw per calendar day: the button turns green and clickable only when no ticket
-        // is dated today.
+        // is dated today. The listener is set either way, since onResume may enable the button
+        // on a later day.
+        drawTicket.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                DrawTicketZapAsync drawTicketZapAsync = new DrawTicketZapAsync(ProfileFragment.this.getActivity(), (MainActivity)ProfileFragment.this.getActivity());
+                drawTicketZapAsync.execute((Void) null);
+            }
+        });
         if (canDraw(user)) {
             drawTicket.setEnabled(true);
             drawTicket.setBackground(getResources().getDrawable(R.drawable.button_green));
-            drawTicket.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    DrawTicketZapAsync drawTicketZapAsync = new DrawTicketZapAsync(ProfileFragment.this.getActivity(), (MainActivity)ProfileFragment.this.getActivity());
-                    drawTicketZapAsync.execute((Void) null);
-                }
-            });
         } else {
             drawTicket.setEnabled(false);
             drawTicket.setBackground(getResources().getDrawable(R.drawable.button_gray));
@@ -145,7 +146,7 @@ public class ProfileFragment extends Fragment {
         // after 24 hours, or streak 2 within them, moves the claim to day 2. Any other case shows
         // days 1 and 2 claimed and puts the claim on day 3.
         if (user.getDailyStreak() == 0) {
-            setImage(buttonDay1, true, R.drawable.button_grey_day_1, R.drawable.button_day_1, null);
+            setImage(buttonDay1, true, R.drawable.button_grey_day_1, R.drawable.button_day_1, user);
         } else if (user.getDailyStreak() == 1 && !over24Hours) {
             setImage(buttonDay1, false, R.drawable.button_grey_day_1, R.drawable.button_day_1, null);
         } else if (user.getDailyStreak() == 1 && over24Hours || user.getDailyStreak() == 2 && !over24Hours) {

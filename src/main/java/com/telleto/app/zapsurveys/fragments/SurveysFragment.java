@@ -168,6 +168,13 @@ public class SurveysFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The survey wall keeps its listener; this view's buttons go with the view.
+        TapResearch.getInstance().setSurveyListener(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;

@@ -205,6 +205,10 @@ public class Utils {
 
     public static void setBalance(Context mContext, float balance){
         setPreferenceFloat((Activity) mContext, R.string.pref_key_account_balance, balance);
+        // getBalance reads the saved user, so the balance is kept there too.
+        User user = getSavedUser((Activity) mContext);
+        user.setBalance(balance);
+        updateUserInfo((Activity) mContext, user);
     }
 
 
