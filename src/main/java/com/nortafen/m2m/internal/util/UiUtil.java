@@ -66,7 +66,7 @@ public class UiUtil {
 		M2MServiceUtil.addIntentSignature(context, intent);
 		// Updating the current intent gives a reused id this notification's extras.
 		final PendingIntent contentIntent = PendingIntent.getActivity(
-				appContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				appContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String channelId = config.getNotificationChannelId();
 		if( channelId == null && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O )
