@@ -223,6 +223,8 @@ public class BeaconPeriodicTasksBroadcastReceiver extends BroadcastReceiver {
         ArrayList<IBeacon > copyOfFeralBeacons = new ArrayList<>();
         int feralBeaconsSize;
         List<IBeacon>  ibeaconList;
+        // Asked once, so the cooldowns started below and the send further down agree on it.
+        boolean wildTaskActive = ExecutorUtil.isNetworkTaskActive(IBeaconNotifyWildNetTask.class);
         // Cooldown filtering, saving and the snapshot all happen under the feral map's lock, so
         // the size and list match each other.
         synchronized (serviceState.getFeralBeacons()) {
@@ -250,7 +252,7 @@ public class BeaconPeriodicTasksBroadcastReceiver extends BroadcastReceiver {
 
                         }
 
-                    }else if (!ExecutorUtil.isNetworkTaskActive(IBeaconNotifyWildNetTask.class)) {
+                    }else if (!wildTaskActive) {
                         // A beacon whose report waits for a running notify-wild task starts its
                         // cooldown only when it is sent.
                         Log.BT.v( "inmarket.FERALBEACON", "reportFeralBeacons() - adding " + ibeaconName + " to the cooldown map");
@@ -270,7 +272,7 @@ public class BeaconPeriodicTasksBroadcastReceiver extends BroadcastReceiver {
             }
         // If a notify-wild task is already running, nothing is sent and the feral map is kept for
         // the next call.
-        if (ExecutorUtil.isNetworkTaskActive(IBeaconNotifyWildNetTask.class)) {
+        if (wildTaskActive) {
                 Log.BT.v("inmarket.FERALBEACON", "M2M IBeaconNotifyWildNetTask is already executing...saving feral beacons for later");
         } else {
                 SniffAndTellConfig satConfig = new SniffAndTellConfig(context);
