@@ -190,7 +190,7 @@ public final class M2MBeaconMonitor {
                 String applicationUuid = M2MSvcConfig.instance(context).getApplicationUuid();
 
                 if (applicationUuid == null || !isApplicationUuidValid(applicationUuid)) {
-                    throw (new RuntimeException(applicationUuid + ": Application UUID is invalid."));
+                    throw (new RuntimeException(applicationUuid + INVALID_APP_UUID));
                 }
 
                 M2MSvcConfig cfg = M2MSvcConfig.instance(context);

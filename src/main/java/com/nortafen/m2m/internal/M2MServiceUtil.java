@@ -29,6 +29,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.nortafen.m2m.M2MBeaconMonitor;
+import com.nortafen.m2m.M2MClientErrorCodes;
 import com.nortafen.m2m.internal.actions.ActionHandler;
 import com.nortafen.m2m.internal.actions.ActionHandlerContext;
 import com.nortafen.m2m.internal.actions.ActionHandlerFactoryException;
@@ -643,7 +644,7 @@ public final class M2MServiceUtil {
 		if (result != ConnectionResult.SUCCESS) {
 			Log.w(TAG, "inMarket Mobile-to-Mortar unable to start any geofencing services because Google Play Services is not available.  Reason: \"" + googleAPI
 					.getErrorString(result) + "\"");
-			final M2MError err = new M2MError(-2, "GOOGLE PLAY SERVICES UNAVAILABLE");
+			final M2MError err = new M2MError(M2MClientErrorCodes.M2M_ERROR_GOOGLE_PLAY_SERVICES_ERROR_CODE, M2MClientErrorCodes.ERR_GOOGLE_PLAY_SERVICES_UNAVAILABLE_MESSAGE);
 			Log.PUB_INFO.i("inmarket.M2M", "Error:" + err.toJson().toString());
 			State.singleton().getListenerManager().onError(err.toJson());
 		}
@@ -653,7 +654,7 @@ public final class M2MServiceUtil {
 			final String msg =
 					"inMarket Mobile-to-Mortar unable to start any iBeacon monitoring services because BluetoothLE is unavailable";
 			Log.e(TAG, msg);
-			final M2MError err = new M2MError(-3, "BLE is Unavailable");
+			final M2MError err = new M2MError(M2MClientErrorCodes.M2M_ERROR_BLE_UNAVAILABLE_ERROR_CODE, M2MClientErrorCodes.ERR_BLEUNAVAILABLE_MESSAGE);
 			Log.PUB_INFO.i("inmarket.M2M", "Error:" + err.toJson().toString());
 			State.singleton().getListenerManager().onError(err.toJson());
 		}
@@ -721,7 +722,7 @@ public final class M2MServiceUtil {
 		// Only one check-in locations request may be active; a second call reports error -221
 		// instead of queuing.
 		if (ExecutorUtil.isNetworkTaskActive(GetCheckInLocationNetTask.class)) {
-			M2MError error = new M2MError(-221, "Already have an active CheckinOpps Request");
+			M2MError error = new M2MError(M2MClientErrorCodes.M2M_PENDING_CHECKIN_OPPS_ERROR_CODE, M2MClientErrorCodes.PENDING_CHECKIN_OPPS_ERROR_MESSAGE);
 			Log.PUB_INFO.e("inmarket.M2M", "Error:" + error.toJson().toString());
 			State.singleton().getListenerManager().onError(error.toJson());
 		} else if (context != null) {
@@ -779,7 +780,7 @@ public final class M2MServiceUtil {
 							});
 
 		} else {
-			M2MError error = new M2MError(-98, "Make sure that the M2M SDK is initialized");
+			M2MError error = new M2MError(M2MClientErrorCodes.M2M_NOT_INITIALIZED_ERROR_CODE, M2MClientErrorCodes.M2M_NOT_INITIALIZED_ERROR_MESSAGE);
 			Log.PUB_INFO.e("inmarket.M2M", "Error:" + error.toJson().toString());
 			State.singleton().getListenerManager().onError(error.toJson());
 		}
@@ -791,11 +792,11 @@ public final class M2MServiceUtil {
 		// Only one check-in may be active; a second call reports error -222. Without a context
 		// the SDK is not initialised, which is reported as error -98.
 		if (ExecutorUtil.isNetworkTaskActive(CheckInNetTask.class)) {
-			M2MError error = new M2MError(-222, "Already have an active CheckIn Request");
+			M2MError error = new M2MError(M2MClientErrorCodes.M2M_PENDING_CHECKIN_ERROR_CODE, M2MClientErrorCodes.PENDING_CHECKIN_ERROR_MESSAGE);
 			Log.PUB_INFO.e("inmarket.M2M", "Error:" + error.toJson().toString());
 			State.singleton().getListenerManager().onError(error.toJson());
 		} else if (context == null) {
-			M2MError error = new M2MError(-98, "Make sure that the M2M SDK is initialized");
+			M2MError error = new M2MError(M2MClientErrorCodes.M2M_NOT_INITIALIZED_ERROR_CODE, M2MClientErrorCodes.M2M_NOT_INITIALIZED_ERROR_MESSAGE);
 			Log.PUB_INFO.e("inmarket.M2M", "Error:" + error.toJson().toString());
 			State.singleton().getListenerManager().onError(error.toJson());
 		} else {
