@@ -182,7 +182,7 @@ public final class M2MServiceUtil {
 			UiUtil.toast(inContext, "m2mUrl:https://" + m2mApiHost);
 		}
 		maybeShowInterstitial(inContext);
-		UiUtil.dismissNotification(inContext, 323000002);
+		UiUtil.dismissNotification(inContext, LocalPushActionHandler.NOTIFICATION_ID);
 		Log.v(TAG, "entering onForeground()");
 		State.singleton().setForeground(inContext, true);
 		_initialise(inContext, false);

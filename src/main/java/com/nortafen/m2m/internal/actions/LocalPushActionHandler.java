@@ -17,7 +17,7 @@ public class LocalPushActionHandler extends ActionHandler {
     private static final String TAG = "inmarket." + LocalPushActionHandler.class.getSimpleName();
 
     /** Fixed id: a new local push replaces the previous one; dismissed on foreground. */
-    private static final int NOTIFICATION_ID = 323000002;
+    public static final int NOTIFICATION_ID = 323000002;
 
     private boolean silent = false;
 
