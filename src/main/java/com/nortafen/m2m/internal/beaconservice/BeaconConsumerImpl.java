@@ -121,7 +121,7 @@ public class BeaconConsumerImpl
                         // Naked-ranging regions that are currently ranged never fire an entry.
                         // BeaconStates is asked about every other region, and asking it may record
                         // the sighting.
-                        if (r.getUniqueId().equalsIgnoreCase("m2m-naked-ranging")
+                        if (r.getUniqueId().equalsIgnoreCase(BeaconService.NAKED_RANGING_NAME)
                                 && ranged.contains(r)) {
                             shouldFire = false;
                         } else {

@@ -926,7 +926,7 @@ public class LocationManager {
             int radius = getBoundaryRadiusFor(lastLocation, furthestLocation);
 
             StoreLocation lastBoundary = new StoreLocation()
-                    .setChainName("m2m-locations-batch-boundary")
+                    .setChainName(GeofencingBroadcastReceiver.BATCH_BOUNDARY)
                     .setLatitude(lastLocation.getLatitude())
                     .setLongitude(lastLocation.getLongitude())
                     .setRadius(radius);
@@ -935,7 +935,7 @@ public class LocationManager {
 
             geofenceList.add(
                     new Geofence.Builder()
-                            .setRequestId("m2m-locations-batch-boundary")
+                            .setRequestId(GeofencingBroadcastReceiver.BATCH_BOUNDARY)
                             .setExpirationDuration(Geofence.NEVER_EXPIRE)
                             .setCircularRegion(lastLocation.getLatitude(), lastLocation.getLongitude(), radius)
                             .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).build());
