@@ -131,16 +131,16 @@ public final class M2MServiceUtil {
 			final String key) {
 		String digest = "";
 		try {
-			final Mac sha256_hmac = Mac.getInstance(algorithm);
+			final Mac mac = Mac.getInstance(algorithm);
 			final SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(), algorithm);
-			sha256_hmac.init(secret_key);
+			mac.init(secret_key);
 			byte[] raw_hmac;
 			// A null message is signed as the four characters "null", so a sender and a verifier
 			// that both lack a uuid still produce matching digests.
 			if (null == message) {
-				raw_hmac = sha256_hmac.doFinal("null".getBytes());
+				raw_hmac = mac.doFinal("null".getBytes());
 			} else {
-				raw_hmac = sha256_hmac.doFinal(message.getBytes());
+				raw_hmac = mac.doFinal(message.getBytes());
 			}
 
 			final StringBuilder sb = new StringBuilder(2 * raw_hmac.length);

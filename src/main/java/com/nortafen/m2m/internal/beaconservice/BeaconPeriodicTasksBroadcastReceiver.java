@@ -258,9 +258,9 @@ public class BeaconPeriodicTasksBroadcastReceiver extends BroadcastReceiver {
                         Log.BT.v( "inmarket.FERALBEACON", "reportFeralBeacons() - adding " + ibeaconName + " to the cooldown map");
                         // This stores an absolute expiry time. Example: a cooldown of 60 gives now
                         // + 60000 ms.
-                        long currentTimeInMSec = System.currentTimeMillis()+ (m2mServiceCOnfig.getFeralBeaconCooldown() * 1000);
+                        long cooldownEndInMSec = System.currentTimeMillis()+ (m2mServiceCOnfig.getFeralBeaconCooldown() * 1000);
 
-                        serviceState.getFeralBeaconCooldown().put(ibeaconName, currentTimeInMSec);
+                        serviceState.getFeralBeaconCooldown().put(ibeaconName, cooldownEndInMSec);
                     }
 
                 }

@@ -418,9 +418,9 @@ public class BeaconService {
             public void didDetermineStateForRegion(int i, Region region) {
             }
         });
-        long sessionMilliSec = config.getMonitorSessionTime();
-        long sleepMilliSec = config.getMonitorSleepInterval();
-        updateScanAndSleep(manager, sleepMilliSec, sessionMilliSec);
+        long sessionSec = config.getMonitorSessionTime();
+        long sleepSec = config.getMonitorSleepInterval();
+        updateScanAndSleep(manager, sleepSec, sessionSec);
 
         // startMonitoring is handed to the consumer, which calls it when it connects to the
         // BeaconManager.
