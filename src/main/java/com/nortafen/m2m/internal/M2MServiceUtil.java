@@ -444,16 +444,16 @@ public final class M2MServiceUtil {
 		boolean result = false;
 		final String message = intent.getStringExtra("message");
 		try {
-			final JSONObject m = new JSONObject(message);
+			final JSONObject messageJson = new JSONObject(message);
 
-			if (m.has("impression")) {
+			if (messageJson.has("impression")) {
 
-				final JSONObject r = m.getJSONObject("impression");
-				Log.i(TAG_HPM, String.format("handlePushMessage() - entering with full impression: %s", r.toString()));
-				OkNetworkTask.handleActionsInJson(r);
+				final JSONObject impression = messageJson.getJSONObject("impression");
+				Log.i(TAG_HPM, String.format("handlePushMessage() - entering with full impression: %s", impression.toString()));
+				OkNetworkTask.handleActionsInJson(impression);
 				result = true;
-			} else if (m.has("impression_id")) {
-				final String impression_id = m.getString("impression_id");
+			} else if (messageJson.has("impression_id")) {
+				final String impression_id = messageJson.getString("impression_id");
 				Log.i(TAG_HPM, String.format("handlePushMessage() - entering with impression_id: %s", impression_id));
 				final AdvertiserDecisionNetTask request = new AdvertiserDecisionNetTask();
 				request.publisherLink = State.singleton().getPublisherLink() != null;
@@ -913,9 +913,9 @@ public final class M2MServiceUtil {
 										int position, long id) {
 					String value = finalM2mUrls.get(position);
 
-					SharedPreferences.Editor mEdit1 = sp.edit();
-					mEdit1.putString("m2m-api-host", value);
-					mEdit1.commit();
+					SharedPreferences.Editor editor = sp.edit();
+					editor.putString("m2m-api-host", value);
+					editor.commit();
 					// The dialog field is set by show() below; selection happens after that, so it
 					// is non-null here.
 					qaApiHostDialog.dismiss();
