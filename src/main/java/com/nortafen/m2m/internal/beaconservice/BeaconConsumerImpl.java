@@ -75,9 +75,9 @@ public class BeaconConsumerImpl
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
         Log.w(TAG, "binding service connection");
-        return context.bindService(intent, serviceConnection, i);
+        return context.bindService(intent, serviceConnection, flags);
     }
 
     @Override

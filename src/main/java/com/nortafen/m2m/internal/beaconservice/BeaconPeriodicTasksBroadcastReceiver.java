@@ -354,8 +354,8 @@ public class BeaconPeriodicTasksBroadcastReceiver extends BroadcastReceiver {
         M2MSvcConfig config       = M2MSvcConfig.instance(context);
         State             bState       = State.singleton();
 
-        GeofenceConfig geoGeofenceConfig =  GeofenceConfig.load(context);
-        if (geoGeofenceConfig != null) {
+        GeofenceConfig geofenceConfig =  GeofenceConfig.load(context);
+        if (geofenceConfig != null) {
 
             if (bState.getBeaconSleepState() == State.BEACON_SLEEP_STATE.REGULAR_BEACON_SLEEP) {
                 serviceState.setCurrentSleepInterval(config.getMonitorSleepInterval());

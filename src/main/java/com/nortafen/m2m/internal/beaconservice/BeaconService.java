@@ -415,7 +415,7 @@ public class BeaconService {
             }
 
             @Override
-            public void didDetermineStateForRegion(int i, Region region) {
+            public void didDetermineStateForRegion(int state, Region region) {
             }
         });
         long sessionSec = config.getMonitorSessionTime();

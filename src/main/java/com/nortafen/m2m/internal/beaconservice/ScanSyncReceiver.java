@@ -143,26 +143,26 @@ public class ScanSyncReceiver extends BroadcastReceiver {
                                 Log.v(TAG, "onReceive().updateWakeHandler no wakeTimes accumulated");
                             }
                             else {
-                                AppInfo oai1 = new AppInfo();
-                                oai1.populateWithMyInfo( context, oai.nextWakeTime );
+                                AppInfo bestApp = new AppInfo();
+                                bestApp.populateWithMyInfo( context, oai.nextWakeTime );
                                 // pick the best of the recorded apps; a wake time already past is rejected below
                                 for ( Map.Entry<Integer, AppInfo> ent : times.entrySet() ) {
                                     AppInfo other = ent.getValue();
-                                    if ( other.isBetterThan( oai1 ) ) {
-                                        oai1 = ent.getValue();
+                                    if ( other.isBetterThan( bestApp ) ) {
+                                        bestApp = ent.getValue();
                                     }
                                 }
-                                if ( oai1.nextWakeTime > System.currentTimeMillis() + 250L ) {
-                                    if ( oai1.pkgHashCode != oai.pkgHashCode ) {
-                                        Log.v(TAG, "SyncReceiver.onReceive() - accepted wake time \"" + new Date(oai1.nextWakeTime) + "\" from package hashCode " + oai1.pkgHashCode + " (my hash code " + oai.pkgHashCode + ")");
+                                if ( bestApp.nextWakeTime > System.currentTimeMillis() + 250L ) {
+                                    if ( bestApp.pkgHashCode != oai.pkgHashCode ) {
+                                        Log.v(TAG, "SyncReceiver.onReceive() - accepted wake time \"" + new Date(bestApp.nextWakeTime) + "\" from package hashCode " + bestApp.pkgHashCode + " (my hash code " + oai.pkgHashCode + ")");
                                         BeaconPeriodicTasksBroadcastReceiver.cancel(context);
-                                        BeaconPeriodicTasksBroadcastReceiver.schedule(context, oai1.nextWakeTime, true);
+                                        BeaconPeriodicTasksBroadcastReceiver.schedule(context, bestApp.nextWakeTime, true);
                                     } else {
                                         Log.v(TAG, "SyncReceiver.onReceive() - the selected app to sync with has the same hashcode as ours, so ignoring");
                                     }
                                 }
                                 else {
-                                    Log.v(TAG, "SyncReceiver.onReceive() - rejecting old wake time \"" + new Date(oai1.nextWakeTime) + "\" from package hashCode " + oai1.pkgHashCode + " (my hash code " + oai.pkgHashCode + ")");
+                                    Log.v(TAG, "SyncReceiver.onReceive() - rejecting old wake time \"" + new Date(bestApp.nextWakeTime) + "\" from package hashCode " + bestApp.pkgHashCode + " (my hash code " + oai.pkgHashCode + ")");
                                 }
                             }
                         }
@@ -284,7 +284,7 @@ public class ScanSyncReceiver extends BroadcastReceiver {
         public boolean isDoable( AppInfo oai ) {
             // my idea of the current time.  not necessarily the time on the other device
             long now = System.currentTimeMillis();
-            boolean ret0;
+            boolean doable;
             if (// within ten seconds of the sleep interval window
                     this.nextWakeTime > (now + M2MSvcConfig.instance().getMonitorSleepInterval() * 1000 - 10000L)
                             && this.nextWakeTime < (now + M2MSvcConfig.instance().getMonitorMaxSleepInterval() * 1000 + 10000L)
@@ -294,12 +294,12 @@ public class ScanSyncReceiver extends BroadcastReceiver {
                             && oai.monitorPercentageDecay == this.monitorPercentageDecay
                             && oai.monitorSleepInterval == this.monitorSleepInterval
                             ) {
-                ret0 = true;
+                doable = true;
             } else {
-                ret0 = false;
+                doable = false;
             }
-            Log.v( TAG, "isDoable(" + this.nextWakeTime + ") - is "+(ret0?"":"NOT ")+"doable." );
-            return ret0;
+            Log.v( TAG, "isDoable(" + this.nextWakeTime + ") - is "+(doable?"":"NOT ")+"doable." );
+            return doable;
         }
 
         public boolean isBetterThan( AppInfo oai ) {

@@ -112,11 +112,11 @@ public class BeaconStates implements Serializable {
         Log.v(TAG, "entering isCool at " + now + ", and cool if last seen before " + coolIfBefore);
 
         boolean ret = true;
-        IBeacon tmp = beacons.get(beacon.keyFor());        // last sighting of this beacon
+        IBeacon lastSighting = beacons.get(beacon.keyFor());        // last sighting of this beacon
 
 
-        if (tmp != null) {
-            if (tmp.getTimestamp() < coolIfBefore.getTime())     // seen before the cooldown window
+        if (lastSighting != null) {
+            if (lastSighting.getTimestamp() < coolIfBefore.getTime())     // seen before the cooldown window
                 ret = true;
             else
                 ret = false;
