@@ -901,13 +901,13 @@ public class LocationManager {
                         .setCircularRegion(location.getLatitude(), location.getLongitude(), location.getRadius());
 
                 // Enter or dwell depending on the configured dwell time, exit if enabled
-                int i = (geofenceConfig.minDwellTimeForValidEntry <= 0 ? Geofence.GEOFENCE_TRANSITION_ENTER : 0) |
+                int enterExitFlags = (geofenceConfig.minDwellTimeForValidEntry <= 0 ? Geofence.GEOFENCE_TRANSITION_ENTER : 0) |
                         (geofenceConfig.locationExitsEnabled ? Geofence.GEOFENCE_TRANSITION_EXIT : 0);
                 // For example, with a dwell time of 30 and exits enabled, the flags are DWELL|EXIT
                 // and the loitering delay is 30000 ms. With a dwell time of 0, they are
                 // ENTER|EXIT.
-                int tranisitionFlags = i | (geofenceConfig.minDwellTimeForValidEntry > 0  ? Geofence.GEOFENCE_TRANSITION_DWELL : 0);
-                Geofence.Builder builder1 = builder.setTransitionTypes(tranisitionFlags);
+                int transitionFlags = enterExitFlags | (geofenceConfig.minDwellTimeForValidEntry > 0  ? Geofence.GEOFENCE_TRANSITION_DWELL : 0);
+                Geofence.Builder builder1 = builder.setTransitionTypes(transitionFlags);
 
                 if(geofenceConfig.minDwellTimeForValidEntry > 0) {
                     builder1.setLoiteringDelay(geofenceConfig.minDwellTimeForValidEntry * 1000);
