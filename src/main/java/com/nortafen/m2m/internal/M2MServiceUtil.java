@@ -688,8 +688,7 @@ public final class M2MServiceUtil {
 			final String type,
 			final String data,
 			final int flags) {
-		final Context context2 = context.getApplicationContext();
-		final M2MSvcConfig config = M2MSvcConfig.instance(context2);
+		final M2MSvcConfig config = M2MSvcConfig.instance(context.getApplicationContext());
 
 		Log.v(TAG, "sendDeviceLogEntry(context, type:\"" + type + "\", data:\"" + data + "\", flags:" + flags + ")");
 		// Entries are sent only with debug logging on and for types listed in config; each runs on

@@ -42,8 +42,7 @@ public class ServiceState {
     public boolean isRanging(Context context) {
         // This asks the beacon manager rather than reading the isRanging field, so the answer
         // reflects whether any region is being ranged right now.
-        boolean r = BeaconManager.getInstanceForApplication(context).getRangedRegions().size() > 0;
-        return r;
+        return BeaconManager.getInstanceForApplication(context).getRangedRegions().size() > 0;
     }
 
     public Boolean isNakedRanging() {

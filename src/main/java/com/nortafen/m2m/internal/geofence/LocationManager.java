@@ -907,13 +907,13 @@ public class LocationManager {
                 // and the loitering delay is 30000 ms. With a dwell time of 0, they are
                 // ENTER|EXIT.
                 int transitionFlags = enterExitFlags | (geofenceConfig.minDwellTimeForValidEntry > 0  ? Geofence.GEOFENCE_TRANSITION_DWELL : 0);
-                Geofence.Builder builder1 = builder.setTransitionTypes(transitionFlags);
+                builder.setTransitionTypes(transitionFlags);
 
                 if(geofenceConfig.minDwellTimeForValidEntry > 0) {
-                    builder1.setLoiteringDelay(geofenceConfig.minDwellTimeForValidEntry * 1000);
+                    builder.setLoiteringDelay(geofenceConfig.minDwellTimeForValidEntry * 1000);
                 }
 
-                Geofence newGeofence = builder1.build();
+                Geofence newGeofence = builder.build();
                 geofenceList.add(newGeofence);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "buildGeofenceList() - exception", e);

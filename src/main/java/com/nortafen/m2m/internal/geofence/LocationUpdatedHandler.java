@@ -55,8 +55,6 @@ public class LocationUpdatedHandler {
             Log.PUB_INFO.i("inmarket.M2M", logPrefix + "Need to close the Location Updates or give it a new context");
         }
 
-        GeofenceConfig geofenceConfig = this.geofenceConfig;
-
         // Refreshes the config on every update, so each decision uses current settings.
         geofenceConfig.refresh();
 
