@@ -234,7 +234,7 @@ public class BeaconPeriodicTasksBroadcastReceiver extends BroadcastReceiver {
                     String ibeaconName = pair.getKey();
                     if(serviceState.getFeralBeaconCooldown().containsKey(ibeaconName)) {
                         if(enableCooldown) {
-                        Long dateInMSec = (Long) serviceState.getFeralBeaconCooldown().get(ibeaconName);
+                        Long dateInMSec = serviceState.getFeralBeaconCooldown().get(ibeaconName);
 
                         Date cooldownDate = new Date(dateInMSec.longValue());
                         Date currentDate = new Date();
