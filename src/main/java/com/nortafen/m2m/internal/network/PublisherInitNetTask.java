@@ -191,10 +191,10 @@ public class PublisherInitNetTask extends PostNetworkTask {
         State.setInitIntervalPreference(context, System.currentTimeMillis() / 1000);
 
         M2MSvcConfig config = M2MSvcConfig.instance(context.getApplicationContext());
-        GeofenceConfig geoFenceGeofenceConfig = GeofenceConfig.load(context.getApplicationContext());
+        GeofenceConfig geofenceConfig = GeofenceConfig.load(context.getApplicationContext());
         // The hash is taken before the server values are applied. It is compared after saving to
         // decide whether the geofence service needs a restart.
-        int originalHashCode = geoFenceGeofenceConfig.hashCode();
+        int originalHashCode = geofenceConfig.hashCode();
 
         if (json.has("config")) {
             JSONObject jsonConfig = json.getJSONObject("config");
@@ -236,23 +236,23 @@ public class PublisherInitNetTask extends PostNetworkTask {
             Collections.addAll(typeList, types);
             config.setDeviceLogTypes(typeList);
 
-            geoFenceGeofenceConfig.sleepSeconds = jsonConfig.optInt("geofence_normal_sleep", 300);
+            geofenceConfig.sleepSeconds = jsonConfig.optInt("geofence_normal_sleep", 300);
             // The server sends distances in feet. They are converted to meters, and the int cast
             // truncates toward zero.
-            geoFenceGeofenceConfig.topOppRange = (int) LocationUtil.convertFeetToMeters(jsonConfig.optDouble("geofence_topopps_dist", 300.0));
-            geoFenceGeofenceConfig.desiredAccuracy = (int) LocationUtil.convertFeetToMeters(jsonConfig.optInt("geofence_desired_accuracy", 100));
+            geofenceConfig.topOppRange = (int) LocationUtil.convertFeetToMeters(jsonConfig.optDouble("geofence_topopps_dist", 300.0));
+            geofenceConfig.desiredAccuracy = (int) LocationUtil.convertFeetToMeters(jsonConfig.optInt("geofence_desired_accuracy", 100));
             // Read as a double and truncated, so 10.9 becomes 10.
-            geoFenceGeofenceConfig.desiredAccuracyTimeout = (int) jsonConfig.optDouble("geofence_desired_accuracy_timeout", 10);
-            geoFenceGeofenceConfig.locationRefreshAccuracyCheckEnabled = jsonConfig.optInt("location_refresh_accuracy_check_enabled", 0) == 1;
-            geoFenceGeofenceConfig.locationUpdatePriority = jsonConfig.optInt("location_update_priority", 102);
-            geoFenceGeofenceConfig.minDistanceForLocationUpdate = jsonConfig.optInt("min_distance_location_update", 1000);
-            geoFenceGeofenceConfig.geofenceExpiryInterval = jsonConfig.optInt("geofence_expiry_interval", 3600);
-            geoFenceGeofenceConfig.minDwellTimeForValidEntry = jsonConfig.optInt("dwell_time", 0);
-            geoFenceGeofenceConfig.boundaryRegionRadius = jsonConfig.optInt("boundary_region_radius", 500);
-            geoFenceGeofenceConfig.locationExitsEnabled = jsonConfig.optInt("location_exits_enabled", 0) == 1;
-            geoFenceGeofenceConfig.locationUpdateFastestInterval = jsonConfig.optInt("fastest_update_interval", 0);
+            geofenceConfig.desiredAccuracyTimeout = (int) jsonConfig.optDouble("geofence_desired_accuracy_timeout", 10);
+            geofenceConfig.locationRefreshAccuracyCheckEnabled = jsonConfig.optInt("location_refresh_accuracy_check_enabled", 0) == 1;
+            geofenceConfig.locationUpdatePriority = jsonConfig.optInt("location_update_priority", 102);
+            geofenceConfig.minDistanceForLocationUpdate = jsonConfig.optInt("min_distance_location_update", 1000);
+            geofenceConfig.geofenceExpiryInterval = jsonConfig.optInt("geofence_expiry_interval", 3600);
+            geofenceConfig.minDwellTimeForValidEntry = jsonConfig.optInt("dwell_time", 0);
+            geofenceConfig.boundaryRegionRadius = jsonConfig.optInt("boundary_region_radius", 500);
+            geofenceConfig.locationExitsEnabled = jsonConfig.optInt("location_exits_enabled", 0) == 1;
+            geofenceConfig.locationUpdateFastestInterval = jsonConfig.optInt("fastest_update_interval", 0);
 
-            geoFenceGeofenceConfig.save();
+            geofenceConfig.save();
         }
 
         if (json.has("instance")) {
@@ -282,7 +282,7 @@ public class PublisherInitNetTask extends PostNetworkTask {
 
         // Restarts the geofence service only when the geofence hash differs from the one taken
         // before parsing.
-        if (originalHashCode != geoFenceGeofenceConfig.hashCode()) {
+        if (originalHashCode != geofenceConfig.hashCode()) {
             // Restart the geofence service so that the changed geofence config takes effect
             LocationManager.restartService(context);
         }
