@@ -74,42 +74,42 @@ public class M2MWebViewActivity extends Activity {
 		@Override
 		public void onRanged(final Location loc, List<IBeacon> beacons) {
 			
-			JSONObject j = new JSONObject();
+			JSONObject results = new JSONObject();
 			
 			try {
-				JSONArray jb = new JSONArray();
+				JSONArray beaconsJson = new JSONArray();
 				
-				for(IBeacon i : beacons) {
-					JSONObject b = new JSONObject();
-					b.put("uuid", i.getProximityUuid());
-					b.put("major", i.getMajor());
-					b.put("minor", i.getMinor());
-					b.put("mac", i.getMacAddress());
-					b.put("signal", i.getRssi());
-					b.put("tx", i.getTxPower());
-					b.put("count", i.getCount());
+				for(IBeacon beacon : beacons) {
+					JSONObject beaconJson = new JSONObject();
+					beaconJson.put("uuid", beacon.getProximityUuid());
+					beaconJson.put("major", beacon.getMajor());
+					beaconJson.put("minor", beacon.getMinor());
+					beaconJson.put("mac", beacon.getMacAddress());
+					beaconJson.put("signal", beacon.getRssi());
+					beaconJson.put("tx", beacon.getTxPower());
+					beaconJson.put("count", beacon.getCount());
 
-					jb.put(b);
+					beaconsJson.put(beaconJson);
 				}
 
-				j.put("beacons", jb);
-				j.put("location", Json.locationNew(loc));
+				results.put("beacons", beaconsJson);
+				results.put("location", Json.locationNew(loc));
 
 				// Start and end times are sent only when positive. They are held in milliseconds
 				// and sent as whole seconds in a string, so 1500 ms becomes "1".
 				if(State.singleton().getRangeStartTime() > 0) {
 					// in seconds
-					j.put("range_start_time", String.valueOf((State.singleton().getRangeStartTime() / 1000)));
+					results.put("range_start_time", String.valueOf((State.singleton().getRangeStartTime() / 1000)));
 				}
 				
 				if(State.singleton().getRangeEndTime() > 0) {
-					j.put("range_end_time", String.valueOf((State.singleton().getRangeEndTime() / 1000)));
+					results.put("range_end_time", String.valueOf((State.singleton().getRangeEndTime() / 1000)));
 				}
 				
 				Log.PUB_INFO.i("inmarket.M2M", "RangingListener - Found " + beacons + "in the naked ranging window");
 				// webView is read when results arrive, not when ranging was requested, so this
 				// uses whichever view this activity currently holds.
-				M2MWebViewActivity.this.webView.javascriptWrapper("rangingResults(" + j.toString() + ")");
+				M2MWebViewActivity.this.webView.javascriptWrapper("rangingResults(" + results.toString() + ")");
 			}
 			catch (JSONException e) {
 				Log.w(TAG, "JSONException", e);
