@@ -104,7 +104,7 @@ public class LogI {
      */
     public static boolean isLoggable(String tag, int inLevel) {
 	final Integer logLevel = Log.tagLogLevel.get(tag);
-	final int logLevel2 = (logLevel == null) ? VERBOSE : logLevel.intValue();
-	return (inLevel >= logLevel2);
+	final int minLevel = (logLevel == null) ? VERBOSE : logLevel.intValue();
+	return (inLevel >= minLevel);
     }
 }

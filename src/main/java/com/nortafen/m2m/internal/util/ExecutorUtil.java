@@ -119,12 +119,12 @@ public class ExecutorUtil {
      */
     public synchronized static int getAllActiveTasks() {
         synchronized (activeNetworkTasks) {
-            int n_len = activeNetworkTasks.size();
+            int taskCount = activeNetworkTasks.size();
             for (Iterator<Map.Entry<String, Runnable>> it = activeNetworkTasks.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, Runnable> pair = it.next();
                 Log.i(TAG, " task " + pair.getKey() + " = " + pair.getValue());
             }
-            return n_len;
+            return taskCount;
         }
     }
 
