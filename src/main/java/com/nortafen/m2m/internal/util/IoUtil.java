@@ -110,16 +110,16 @@ public final class IoUtil {
      * non-serializable field.
      */
     public static byte[] serializeObject(final Serializable object) {
-        ByteArrayOutputStream fileOut         = null;
+        ByteArrayOutputStream bytesOut        = null;
         ObjectOutputStream objectOut          = null;
 
         byte[] data                           = null;
         try {
-            fileOut = new ByteArrayOutputStream();
-            objectOut = new ObjectOutputStream(fileOut);
+            bytesOut = new ByteArrayOutputStream();
+            objectOut = new ObjectOutputStream(bytesOut);
             objectOut.writeObject(object);
             // Taken before the close in finally, once writeObject has returned.
-            data = fileOut.toByteArray();
+            data = bytesOut.toByteArray();
         } catch (final IOException fileIOError) {
             Log.e(TAG, "IOException", fileIOError);
         } finally {
@@ -127,8 +127,8 @@ public final class IoUtil {
                 if (objectOut != null) {
                     objectOut.close();
                 }
-                if (fileOut != null) {
-                    fileOut.close();
+                if (bytesOut != null) {
+                    bytesOut.close();
                 }
             } catch (IOException e) {
                 Log.e(TAG, "IOException", e);
