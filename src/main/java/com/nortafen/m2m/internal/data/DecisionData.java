@@ -66,7 +66,7 @@ public class DecisionData {
         boolean result = true;
 
         for (int i = 0; i < deferredActionHandlers.length(); i++) {
-            JSONObject action = (JSONObject) deferredActionHandlers.getJSONObject(i);
+            JSONObject action = deferredActionHandlers.getJSONObject(i);
             if (action.opt("type") != null) {
                 if ((action.optString("type").equalsIgnoreCase("ad_deeplink") &&
                         action.opt("url") != null && action.optString("url").length() > 0) ||

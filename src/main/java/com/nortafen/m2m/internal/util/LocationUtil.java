@@ -77,7 +77,7 @@ public final class LocationUtil {
      * This function calculates the distance between two GPS coordinates in meters
      */
     public static double distance(final UserLocation coordinates1, final UserLocation coordinates2) {
-        final double earthRadius = (double) 3958.7500;
+        final double earthRadius = 3958.7500;
         final double meterConversion = 1609;
 
         final double userLatitude = coordinates1.getLatitude();
@@ -100,7 +100,7 @@ public final class LocationUtil {
      * StoreLocation.
      */
     public static double distanceToUserLocation(final UserLocation userLocation, final StoreLocation coordinates2) {
-        final double earthRadius = (double) 3958.7500;
+        final double earthRadius = 3958.7500;
         final double meterConversion = 1609;
 
         final double userLatitude = userLocation.getLatitude();
@@ -122,7 +122,7 @@ public final class LocationUtil {
      * Same calculation as distance(UserLocation, UserLocation).
      */
     public static double userDistance(final UserLocation coordinates1, final UserLocation coordinates2) {
-        final double earthRadius = (double) 3958.7500;
+        final double earthRadius = 3958.7500;
         final double meterConversion = 1609;
 
         final double userLatitude = coordinates1.getLatitude();
