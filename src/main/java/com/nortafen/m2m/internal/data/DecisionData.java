@@ -63,8 +63,6 @@ public class DecisionData {
 
     // util functions to work w/ task state data
     public synchronized boolean isDeepLinkScheduled() throws JSONException {
-        boolean result = true;
-
         for (int i = 0; i < deferredActionHandlers.length(); i++) {
             JSONObject action = deferredActionHandlers.getJSONObject(i);
             if (action.opt("type") != null) {
@@ -72,7 +70,7 @@ public class DecisionData {
                         action.opt("url") != null && action.optString("url").length() > 0) ||
                         (action.optString("type").equalsIgnoreCase("pub_push") &&
                                 state.getPublisherLink() != null && !state.getPublisherLink().isEmpty())) {
-                    return result;
+                    return true;
                 }
             }
         }

@@ -428,8 +428,7 @@ public class M2MSvcConfig implements Serializable, M2MConfig {
 		// defaults.
 		context = context.getApplicationContext();
 		File cacheDir = context.getCacheDir();
-		File rc = new File(cacheDir, M2MSvcConfig.M2M_CONFIG_FILE);
-		return rc;
+		return new File(cacheDir, M2MSvcConfig.M2M_CONFIG_FILE);
 	}
 
 	public int getMonitorExpireSeconds() {

@@ -139,9 +139,8 @@ public class UiUtil {
 					if (lastSpaceIndex == -1)
 						resultTitle = substring;
 					else {
-						final String title = substring.substring(0,
+						resultTitle = substring.substring(0,
 								lastSpaceIndex);
-						resultTitle = title;
 					}
 				}
 			}
