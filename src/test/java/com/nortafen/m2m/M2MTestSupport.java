@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.nortafen.m2m.internal.beaconservice.ServiceState;
+import com.nortafen.m2m.internal.data.M2mConstants;
 import com.nortafen.m2m.internal.util.ExecutorUtil;
 import com.nortafen.m2m.internal.webview.M2MWebView;
 import com.nortafen.m2m.server.M2MServerStandIn;
@@ -51,7 +52,7 @@ abstract class M2MTestSupport {
         ScheduledThreadPoolExecutor old = (ScheduledThreadPoolExecutor) executor.get(null);
         old.shutdownNow();
         old.awaitTermination(10, TimeUnit.SECONDS);
-        executor.set(null, new ScheduledThreadPoolExecutor(10));
+        executor.set(null, new ScheduledThreadPoolExecutor(M2mConstants.MAX_THREAD_SIZE));
         Field tasks = ExecutorUtil.class.getDeclaredField("activeNetworkTasks");
         tasks.setAccessible(true);
         ((Map<?, ?>) tasks.get(null)).clear();

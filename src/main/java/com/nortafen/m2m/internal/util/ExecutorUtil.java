@@ -6,6 +6,7 @@ import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.actions.ActionHandler;
 import com.nortafen.m2m.internal.actions.ActionHandlerContext;
 import com.nortafen.m2m.internal.actions.ActionHandlerFactoryException;
+import com.nortafen.m2m.internal.data.M2mConstants;
 import com.nortafen.m2m.internal.log.Log;
 import com.nortafen.m2m.internal.network.AdvertiserDecisionNetTask;
 import com.nortafen.m2m.internal.network.CheckInNetTask;
@@ -37,7 +38,7 @@ public class ExecutorUtil {
 
     private static String TAG = "inmarket." + ExecutorUtil.class.getSimpleName();
 
-    private static ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(10);
+    private static ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(M2mConstants.MAX_THREAD_SIZE);
     private static final Map<String, Runnable> activeNetworkTasks = new HashMap<>();
 
     public static boolean mayMultipleInstancesExecuteSimultaneously(Runnable task) {
@@ -83,7 +84,7 @@ public class ExecutorUtil {
             else if (executor.isTerminated()) {
                 // A terminated pool cannot accept work, so a fresh pool of 10 core threads
                 // replaces the static field.
-                executor = new ScheduledThreadPoolExecutor(10);
+                executor = new ScheduledThreadPoolExecutor(M2mConstants.MAX_THREAD_SIZE);
             }
 
             // The handler is shared by the whole pool and replaced on every call, so a later
@@ -137,7 +138,7 @@ public class ExecutorUtil {
 
         // Only a backlog of more than 10 queued tasks triggers a hard shutdown; smaller backlogs
         // are left to drain and nothing is cancelled.
-        if (queued > 10) {
+        if (queued > M2mConstants.MAX_QUEUE_SIZE) {
             // shutdownNow interrupts running tasks and drops queued ones; the next executeTask
             // call sees the pool terminated and creates a new one.
             executor.shutdownNow();
@@ -208,7 +209,7 @@ public class ExecutorUtil {
             else {
                 if (executor.isTerminated()) {
                     Log.w(TAG, "restarting after termination");
-                    executor = new ScheduledThreadPoolExecutor(10);
+                    executor = new ScheduledThreadPoolExecutor(M2mConstants.MAX_THREAD_SIZE);
                 }
 
 
