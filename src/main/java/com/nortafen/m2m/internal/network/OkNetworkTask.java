@@ -446,7 +446,7 @@ public abstract class OkNetworkTask implements Runnable
             // handled here.
             M2MError m2MError = new M2MError(-99, "No Status Block in the Response");
             onError(m2MError);
-            Log.e("inmarket.M2M-Network", "Missing Staus Block");
+            Log.e(TAG, "Missing Staus Block");
         }
         return result;
     }

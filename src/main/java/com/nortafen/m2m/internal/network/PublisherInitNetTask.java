@@ -185,7 +185,7 @@ public class PublisherInitNetTask extends PostNetworkTask {
      */
     @Override
     public void parseJson(JSONObject json) throws JSONException {
-        Log.NETWORK.v("inmarket.M2M-Network", "parseJson() - Parsing json for Publisher Init: " + json.toString());
+        Log.NETWORK.v(TAG, "parseJson() - Parsing json for Publisher Init: " + json.toString());
 
         // Records the time of this successful init in seconds, before any settings are applied.
         State.setInitIntervalPreference(context, System.currentTimeMillis() / 1000);
@@ -257,7 +257,7 @@ public class PublisherInitNetTask extends PostNetworkTask {
 
         if (json.has("instance")) {
             JSONObject jsonInst = json.getJSONObject("instance");
-            Log.v("inmarket.M2M-Network", "parseJson() - PublisherInit: Got instance object: " + jsonInst.toString());
+            Log.v(TAG, "parseJson() - PublisherInit: Got instance object: " + jsonInst.toString());
             config.setInstanceId(jsonInst.optString("id"));
             config.setInstanceIdSignature(jsonInst.optString("signature"));
         }
