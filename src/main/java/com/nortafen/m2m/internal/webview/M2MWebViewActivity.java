@@ -26,6 +26,7 @@ import com.nortafen.m2m.internal.M2MServiceUtil;
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.data.IBeacon;
 import com.nortafen.m2m.internal.data.M2MError;
+import com.nortafen.m2m.internal.data.M2mConstants;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
 import com.nortafen.m2m.internal.log.Log;
 import com.nortafen.m2m.internal.network.Json;
@@ -132,7 +133,7 @@ public class M2MWebViewActivity extends Activity {
 			public void run() {
 				Intent intent = new Intent(context, M2MWebViewActivity.class);
 				intent.setPackage(context.getPackageName());
-				intent.setAction("com.nortafen.m2m.internal.M2MWebViewActivity.DISPLAY_INTERSTITIAL");
+				intent.setAction(M2mConstants.ACTION_DISPLAY_INTERSTITIAL);
 				// The signature is added after package and action are set, so it covers the
 				// finished intent.
 				M2MServiceUtil.addIntentSignature(context, intent);
