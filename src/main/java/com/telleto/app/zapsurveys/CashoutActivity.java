@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
@@ -49,7 +48,7 @@ public class CashoutActivity extends AppCompatActivity implements INetworkCallEv
         editTextPaypalEmail = (EditText) findViewById(R.id.paypal_email);
         buttonFinishCashOut = (Button) findViewById(R.id.buttonFinishCashout);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         formView = findViewById(R.id.content_cashout);
 
         // Only add the balance fragment on first creation; after a recreate the restored fragment

@@ -67,7 +67,7 @@ public class FirstScreenActivity extends AppCompatActivity implements  INetworkC
 
         // A stored login status skips this screen; onCreate still finishes setup afterwards
         // because openRelevantActivity does not stop this method.
-        boolean signedIn = Utils.getPreferenceBoolean((Activity) mContext, R.string.pref_key_login_status);
+        boolean signedIn = Utils.getPreferenceBoolean(mContext, R.string.pref_key_login_status);
         if ( signedIn == true) {
             Utils.openRelevantActivity(mContext);
         }

@@ -50,7 +50,7 @@ public class InitialLoginScreenActivity extends AppCompatActivity implements INe
         setContentView(R.layout.activity_initial_login_screen);
 
         // Set up the login form.
-        loadingSurveys = (View) findViewById(R.id.loadingSurveys);
+        loadingSurveys = findViewById(R.id.loadingSurveys);
         mEmailView = (EditText) findViewById(R.id.email);
 
         mPasswordView = (EditText) findViewById(R.id.password);

@@ -29,7 +29,7 @@ public class InitialReferScreenActivity extends AppCompatActivity implements INe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_initial_refer_screen);
-        loadingSurveys = (View) findViewById(R.id.loadingSurveys);
+        loadingSurveys = findViewById(R.id.loadingSurveys);
         referrerIdView = (EditText) findViewById(R.id.editReferrerId);
         continueButton = (Button) findViewById(R.id.buttonContinue);
 

@@ -124,9 +124,9 @@ public class ProfileFragment extends Fragment {
 
 
         // handle case when user logs in for the first time
-        final ImageView buttonDay1 = (ImageView) (ImageView) rootView.findViewById(R.id.buttonDay1);
-        final ImageView buttonDay2 = (ImageView) (ImageView) rootView.findViewById(R.id.buttonDay2);
-        final ImageView buttonDay3 = (ImageView) (ImageView) rootView.findViewById(R.id.buttonDay3);
+        final ImageView buttonDay1 = (ImageView) rootView.findViewById(R.id.buttonDay1);
+        final ImageView buttonDay2 = (ImageView) rootView.findViewById(R.id.buttonDay2);
+        final ImageView buttonDay3 = (ImageView) rootView.findViewById(R.id.buttonDay3);
 
         // The check-in window is measured from the last daily login in seconds; within 24 hours
         // the day counts as already claimed.

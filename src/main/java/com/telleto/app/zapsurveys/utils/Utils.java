@@ -280,7 +280,7 @@ public class Utils {
     }
 
     public static void setFirstSurveyCompleted(Activity activity, boolean isCompleted) {
-        String userData = getPreferenceString((Activity) activity, R.string.pref_key_user_data);
+        String userData = getPreferenceString(activity, R.string.pref_key_user_data);
         User user = null;
 
         try {
