@@ -245,8 +245,7 @@ public class ProfileFragment extends Fragment {
      * shows the available image, is enabled and starts a check-in when tapped.
      */
     private void setImage(ImageView button, boolean over24Hours, int availableButton, int claimedButton, final User user) {
-        final boolean over = over24Hours;
-        if (!over) {
+        if (!over24Hours) {
             button.setImageDrawable(getResources().getDrawable(claimedButton));
             button.setEnabled(false);
         } else {

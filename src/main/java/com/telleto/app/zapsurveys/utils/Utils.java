@@ -58,8 +58,7 @@ public class Utils {
 
     public static int getPreferenceInteger(Activity activityContext, int resourceId) {
         SharedPreferences sharedPref = activityContext.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        int data = sharedPref.getInt(activityContext.getResources().getString(resourceId), 0);
-        return data;
+        return sharedPref.getInt(activityContext.getResources().getString(resourceId), 0);
     }
 
     public static void setPreferenceString(Activity activityContext, int resourceId, String resourceValue) {
@@ -71,8 +70,7 @@ public class Utils {
 
     public static String getPreferenceString(Activity activityContext, int resourceId) {
         SharedPreferences sharedPref = activityContext.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        String data = sharedPref.getString(activityContext.getResources().getString(resourceId), "");
-        return data;
+        return sharedPref.getString(activityContext.getResources().getString(resourceId), "");
     }
 
     public static void setPreferenceBoolean(Activity activityContext, int resourceId, boolean setValue) {
@@ -89,8 +87,7 @@ public class Utils {
 
     public static boolean getPreferenceBoolean(Context activityContext, int resourceId) {
         SharedPreferences sharedPref = activityContext.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        boolean data = sharedPref.getBoolean(activityContext.getResources().getString(resourceId), false);
-        return data;
+        return sharedPref.getBoolean(activityContext.getResources().getString(resourceId), false);
     }
 
     public static void setPreferenceDate(Activity activityContext, int resourceId, Date setValue) {
@@ -101,8 +98,7 @@ public class Utils {
     }
     public static Date getPreferenceDate(Activity activityContext, int resourceId) {
         SharedPreferences sharedPref = activityContext.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        long data = sharedPref.getLong(activityContext.getResources().getString(resourceId), 0);
-        return new Date(data);
+        return new Date(sharedPref.getLong(activityContext.getResources().getString(resourceId), 0));
     }
 
     public static void setPreferenceFloat(Activity activityContext, int resourceId, float resourceValue) {
@@ -114,8 +110,7 @@ public class Utils {
 
     public static float getPreferenceFloat(Activity activityContext, int resourceId) {
         SharedPreferences sharedPref = activityContext.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        float data = sharedPref.getFloat(activityContext.getResources().getString(resourceId), 0);
-        return data;
+        return sharedPref.getFloat(activityContext.getResources().getString(resourceId), 0);
     }
 
     public static void openActivity(Context mContext, Class className, boolean skipCallStack) {
