@@ -329,7 +329,7 @@ public class Utils {
                 Uri.parse("market://details?id=" + appPackageName)));
     }
 
-    public static void sendShareTransaction(final Activity activity, String facebook) {
+    public static void sendShareTransaction(final Activity activity, String network) {
         // The server credits the share once and replies with the updated user, which is saved.
         new ShareTransactionAsync(activity, new INetworkCallEventHandler() {
             @Override
@@ -339,7 +339,7 @@ public class Utils {
                 } catch (Exception e) {
                 }
             }
-        }, facebook).execute((Void) null);
+        }, network).execute((Void) null);
     }
 
     public static void incrementUserBalance(Activity activity,  float shareAmount) {
