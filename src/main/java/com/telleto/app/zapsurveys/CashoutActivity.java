@@ -121,15 +121,15 @@ public class CashoutActivity extends AppCompatActivity implements INetworkCallEv
     }
 
     @Override
-    public void onRequestCompleted(String success) {
-        Log.d("USER_FETCH", "Iteration: " + success);
+    public void onRequestCompleted(String response) {
+        Log.d("USER_FETCH", "Iteration: " + response);
         User fetchedUser = null;
         try {
             Log.d("USER_FETCH", "Found user");
             Gson gson = new Gson();
             // A body that parses into a User with an id counts as fresh user data; parse failures
             // fall through to the branches below.
-            fetchedUser = gson.fromJson(success, User.class);
+            fetchedUser = gson.fromJson(response, User.class);
         } catch (Exception e) {
             Log.d("USER_FETCH", (e.toString()));
         }
@@ -143,14 +143,14 @@ public class CashoutActivity extends AppCompatActivity implements INetworkCallEv
             Log.d("USER_FETCH", "I am here");
             // "{}" is taken as cashout accepted, so the user is refetched to refresh the balance;
             // that reply comes back through this method and closes the screen.
-            if (success != null && success.equals("{}")) {
+            if (response != null && response.equals("{}")) {
                 Log.d("USER_FETCH", "Fetching User Info Now.");
                 FetchUserAsync fetchUserAsync = new FetchUserAsync(currentActivity, handler);
                 fetchUserAsync.execute((Void) null);
             } else {
                 try {
                     Gson gson = new Gson();
-                    SuccessResponse successResponse = gson.fromJson(success, SuccessResponse.class);
+                    SuccessResponse successResponse = gson.fromJson(response, SuccessResponse.class);
                     // success false is shown as insufficient balance; a body with success true
                     // that reached here is treated as a connectivity problem.
                     if (!successResponse.isSuccess()) {

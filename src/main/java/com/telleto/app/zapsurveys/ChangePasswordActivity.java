@@ -113,8 +113,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements INetwor
     }
 
     @Override
-    public void onRequestCompleted(String success) {
-        if (success != null) {
+    public void onRequestCompleted(String response) {
+        if (response != null) {
             Toast.makeText(this, R.string.password_changed_successfully, Toast.LENGTH_LONG).show();
             finish();
         } else {
