@@ -189,8 +189,8 @@ public class MoreOptionsFragment extends Fragment implements INetworkCallEventHa
     }
 
     private void processRefer() {
-        Intent shareIntent = new Intent(getActivity(), ReferActivity.class);
-        getActivity().startActivity(shareIntent);
+        Intent referIntent = new Intent(getActivity(), ReferActivity.class);
+        getActivity().startActivity(referIntent);
     }
 
     private void editInfo() {
