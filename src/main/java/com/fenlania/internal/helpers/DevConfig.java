@@ -37,9 +37,9 @@ public final class DevConfig {
      */
     public String getHost() {
         if(properties != null) {
-            String h = properties.getProperty("host");
-            if(!TextUtils.isEmpty(h)) {
-                return h;
+            String host = properties.getProperty("host");
+            if(!TextUtils.isEmpty(host)) {
+                return host;
             }
         }
 
@@ -51,9 +51,9 @@ public final class DevConfig {
      */
     public String getProtocol() {
         if(properties != null) {
-            final String p = properties.getProperty("protocol");
-            if(!TextUtils.isEmpty(p)) {
-                return p;
+            final String protocol = properties.getProperty("protocol");
+            if(!TextUtils.isEmpty(protocol)) {
+                return protocol;
             }
         }
 
