@@ -76,7 +76,7 @@ public class MoreTabTest {
         d.waitForWork();
         User user = savedUser(d);
         assertTrue(user.isFacebookShare());
-        assertEquals(0.05f, user.getBalance(), 1e-6);
+        assertEquals(BackendStandIn.SHARE_CREDIT, user.getBalance(), 1e-6);
         assertFalse(d.view("buttonShareFacebook").isEnabled());
         assertTrue(d.view("buttonShareTwitter").isEnabled());
         // The server has the share too (the saved user above is its reply).

@@ -12,6 +12,7 @@ import com.telleto.app.zapsurveys.R;
 import com.telleto.app.zapsurveys.backend.BackendStandIn;
 import com.telleto.app.zapsurveys.entity.SigninRequest;
 import com.telleto.app.zapsurveys.entity.User;
+import com.telleto.app.zapsurveys.utils.Utils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -74,7 +75,7 @@ public abstract class BackendTaskTestBase {
     }
 
     protected void saveToken(String token) {
-        activity.getSharedPreferences("ZAP_PREFERENCE", Context.MODE_PRIVATE).edit()
+        activity.getSharedPreferences(Utils.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE).edit()
                 .putString(activity.getString(R.string.pref_key_saved_token), token).commit();
     }
 
