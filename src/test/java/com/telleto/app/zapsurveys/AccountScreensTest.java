@@ -22,8 +22,8 @@ public class AccountScreensTest {
 
     @Test
     public void profileIsSavedAndRestoredForTheSameUserThenTheSaySoPageOpens() {
-        AppDriver d = MoreTabTest.signedIn("tabs-profile@example.com").tap("tabMore").tap("moreMyAccount");
-        assertEquals("tabs-profile@example.com", d.text("textViewEmail"));
+        AppDriver d = MoreTabTest.signedIn("account-profile@example.com").tap("tabMore").tap("moreMyAccount");
+        assertEquals("account-profile@example.com", d.text("textViewEmail"));
         d.tap(d.app().getString(R.string.my_account_edit_info));
         assertFalse(d.view("buttonSaveInfo").isEnabled());
         d.tap("female");
@@ -57,7 +57,7 @@ public class AccountScreensTest {
 
     @Test
     public void changePasswordNeedsBothFieldsRefusesAWrongOneAndCloses() {
-        AppDriver d = MoreTabTest.signedIn("tabs-password@example.com").tap("tabMore").tap("moreMyAccount");
+        AppDriver d = MoreTabTest.signedIn("account-password@example.com").tap("tabMore").tap("moreMyAccount");
         d.tap(d.app().getString(R.string.my_account_change_password));
         assertEquals(ChangePasswordActivity.class, d.current().getClass());
         d.type("oldPassword", "wrong");
@@ -70,6 +70,6 @@ public class AccountScreensTest {
         assertEquals(d.app().getString(R.string.password_changed_successfully), ShadowToast.getTextOfLatestToast());
         assertEquals(MyAccountActivity.class, d.current().getClass());
         assertTrue(JsonParser.parseString(AppDriver.backend("account/signin", null,
-                "{\"email\":\"tabs-password@example.com\",\"password\":\"new-pw\"}")).getAsJsonObject().has("access_token"));
+                "{\"email\":\"account-password@example.com\",\"password\":\"new-pw\"}")).getAsJsonObject().has("access_token"));
     }
 }

@@ -53,7 +53,7 @@ public class MoreTabTest {
 
     @Test
     public void aboutRateAndOtherAppsOpenTheirPages() {
-        AppDriver d = signedIn("tabs-rows@example.com").tap("tabMore");
+        AppDriver d = signedIn("more-rows@example.com").tap("tabMore");
         d.tap("moreAbout");
         assertEquals(AboutUsActivity.class, d.current().getClass());
         d.back().tap("moreRate");
@@ -67,7 +67,7 @@ public class MoreTabTest {
 
     @Test
     public void shareOnFacebookCreditsOnceAndReportsToServer() {
-        AppDriver d = signedIn("tabs-share@example.com").tap("tabMore").tap("moreShare");
+        AppDriver d = signedIn("more-share@example.com").tap("tabMore").tap("moreShare");
         d.tap("buttonShareFacebook");
         Intent send = d.lastOutside();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -86,17 +86,17 @@ public class MoreTabTest {
 
     @Test
     public void historiesListTheSavedUserOrShowTheEmptyView() {
-        AppDriver d = signedIn("tabs-empty@example.com").tap("tabMore").tap("moreCashOut");
+        AppDriver d = signedIn("more-empty@example.com").tap("tabMore").tap("moreCashOut");
         assertTrue(d.current().findViewById(android.R.id.empty).isShown());
         d.back().tap("moreEarnings");
         assertTrue(d.current().findViewById(android.R.id.empty).isShown());
 
         BackendStandIn.start();
         String token = JsonParser.parseString(AppDriver.backend("account/signup", null,
-                "{\"email\":\"tabs-history@example.com\",\"password\":\"pw\"}")).getAsJsonObject().get("access_token").getAsString();
+                "{\"email\":\"more-history@example.com\",\"password\":\"pw\"}")).getAsJsonObject().get("access_token").getAsString();
         AppDriver.backend("user/daily-checkin", token, "{}");
-        BackendStandIn.start().setBalance("tabs-history@example.com", 6.5);
-        AppDriver.backend("cashout/amazon", token, "{\"email\":\"tabs-history@example.com\"}");
+        BackendStandIn.start().setBalance("more-history@example.com", 6.5);
+        AppDriver.backend("cashout/amazon", token, "{\"email\":\"more-history@example.com\"}");
         d = signedInWith(token, AppDriver.backend("user/first-survey", token, "{}")).tap("tabMore").tap("moreEarnings");
         ListView earnings = (ListView) d.view("listViewEarningsHistory");
         assertEquals(1, earnings.getAdapter().getCount());
@@ -111,7 +111,7 @@ public class MoreTabTest {
 
     @Test
     public void referralShowsTheIdAndSendsAnInvite() {
-        AppDriver d = signedIn("tabs-refer@example.com").tap("tabMore");
+        AppDriver d = signedIn("more-refer@example.com").tap("tabMore");
         String referId = savedUser(d).getReferId();
         assertEquals("Referral Id: " + referId, d.text("moreReferal"));
         d.tap("moreReferal");
@@ -124,7 +124,7 @@ public class MoreTabTest {
 
     @Test
     public void dailyNotificationSwitchSetsAndCancelsTheAlarm() {
-        AppDriver d = signedIn("tabs-daily@example.com").tap("tabMore");
+        AppDriver d = signedIn("more-daily@example.com").tap("tabMore");
         AlarmManager alarms = (AlarmManager) d.app().getSystemService(Context.ALARM_SERVICE);
         d.tap("moreDailyNotification");
         assertTrue(((Switch) d.view("moreDailyNotification")).isChecked());
@@ -137,7 +137,7 @@ public class MoreTabTest {
 
     @Test
     public void logOutReturnsToFirstScreenSignedOutOfFacebook() {
-        AppDriver d = signedIn("tabs-logout@example.com").tap("tabMore");
+        AppDriver d = signedIn("more-logout@example.com").tap("tabMore");
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token", d.app().getString(R.string.facebook_app_id),
                 "fb-user", null, null, null, new Date(System.currentTimeMillis() + 3600000), null));
         d.tap("moreLogOut");

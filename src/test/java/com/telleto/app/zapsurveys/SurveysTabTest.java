@@ -34,31 +34,31 @@ public class SurveysTabTest {
 
     @Test
     public void rewardsCenterOpensForThePeanutIdAndTheBalanceIsFetchedOnReturn() {
-        AppDriver d = MoreTabTest.signedIn("tabs-center@example.com").tap("tabSurveys").tap("buttonGalvaTia");
+        AppDriver d = MoreTabTest.signedIn("surveys-center@example.com").tap("tabSurveys").tap("buttonGalvaTia");
         Intent center = d.lastOutside();
         assertEquals(Intent.ACTION_VIEW, center.getAction());
         assertEquals(Utils.getPeanutUserID(d.current()), center.getData().getQueryParameter("userId"));
-        creditWhileAwayThenComeBack(d, "tabs-center@example.com");
+        creditWhileAwayThenComeBack(d, "surveys-center@example.com");
     }
 
     @Test
     public void surveyAdsWithoutASurveyShowTheApology() {
-        AppDriver d = MoreTabTest.signedIn("tabs-polls@example.com").tap("tabSurveys").tap("buttonPollFish");
+        AppDriver d = MoreTabTest.signedIn("surveys-polls@example.com").tap("tabSurveys").tap("buttonPollFish");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sorry, we don't have any Pollfish surveys"));
     }
 
     @Test
     public void surveyWallOpensForTheUserAndTheBalanceIsFetchedWhenItCloses() {
-        AppDriver d = MoreTabTest.signedIn("tabs-wall@example.com").tap("tabSurveys").tap("buttonTapResearch");
+        AppDriver d = MoreTabTest.signedIn("surveys-wall@example.com").tap("tabSurveys").tap("buttonTapResearch");
         Intent wall = d.lastOutside();
         assertEquals(Intent.ACTION_VIEW, wall.getAction());
         assertEquals(Utils.getUserId(d.current()), wall.getData().getQueryParameter("userId"));
-        creditWhileAwayThenComeBack(d, "tabs-wall@example.com");
+        creditWhileAwayThenComeBack(d, "surveys-wall@example.com");
     }
 
     @Test
     public void locationRewardsSwitchAsksPermissionStartsAndStopsTheMonitor() {
-        AppDriver d = MoreTabTest.signedIn("tabs-inmarket@example.com").tap("tabSurveys").tap("buttonInMarket");
+        AppDriver d = MoreTabTest.signedIn("surveys-inmarket@example.com").tap("tabSurveys").tap("buttonInMarket");
         Context app = d.app();
         Switch rewards = (Switch) d.view("rewardsSwitch");
         assertFalse(rewards.isChecked());
