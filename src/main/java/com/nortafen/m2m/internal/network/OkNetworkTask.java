@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.nortafen.m2m.M2MClientErrorCodes;
 import com.nortafen.m2m.internal.M2MServiceUtil;
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.actions.ActionHandler;
@@ -119,11 +120,11 @@ public abstract class OkNetworkTask implements Runnable
         {
             // Timeouts get -110 so listeners can tell them apart from other I/O failures, which
             // get -100.
-            requestNetworkException(e, -110, false);
+            requestNetworkException(e, M2MClientErrorCodes.M2M_TIME_OUT_ERROR_CODE, false);
         }
         catch (IOException e)
         {
-            requestNetworkException(e, -100, false);
+            requestNetworkException(e, M2MClientErrorCodes.M2M_UNKNOWN_ERROR_CODE, false);
         }
 
         // The request failed and the error has already been reported
@@ -152,7 +153,7 @@ public abstract class OkNetworkTask implements Runnable
         {
             // Any other failure while reading or parsing, including errors from subclass
             // parseJson, is reported as -100.
-            requestNetworkException(e, -100, false);
+            requestNetworkException(e, M2MClientErrorCodes.M2M_UNKNOWN_ERROR_CODE, false);
         }
     }
 
@@ -254,7 +255,7 @@ public abstract class OkNetworkTask implements Runnable
                 Log.NETWORK.e(TAG,this.getClass().getSimpleName() + ":NetworkError(" + this.getClass().getSimpleName() + ") Error Parsing Json\n" + e.getMessage());
                 Log.NETWORK.e(TAG,this.getClass().getSimpleName() + ":" + responseBody);
                 e.printStackTrace();
-                M2MError m2MError = new M2MError(-101, "M2M Server has responded with improper JSON");
+                M2MError m2MError = new M2MError(M2MClientErrorCodes.M2M_IMPROPER_JSON_ERROR_CODE, M2MClientErrorCodes.ERR_IMPROPER_JSON_MESSAGE);
                 onError(m2MError);
             }
 
@@ -262,7 +263,7 @@ public abstract class OkNetworkTask implements Runnable
         else
         {
             Log.NETWORK.i(TAG,this.getClass().getSimpleName() + ":Request failed with OkHttp Code :" + res.code());
-            M2MError m2mError = new M2MError(-100, "Unknown Server Error status code " + res.code());
+            M2MError m2mError = new M2MError(M2MClientErrorCodes.M2M_UNKNOWN_ERROR_CODE, "Unknown Server Error status code " + res.code());
             res.body().close();
                 onError(m2mError);
 
@@ -407,16 +408,16 @@ public abstract class OkNetworkTask implements Runnable
 
             String message = status.message;
             if (message == null) {
-                message = "Unknown Server Error";
+                message = M2MClientErrorCodes.UNKNOWN_SERVER_ERROR_MESSAGE;
             }
             M2MError m2MError = new M2MError(status.result, message);
 
             if (json.has("error")) {
                 JSONObject errorJson = json.getJSONObject("error");
                 if (errorJson != null) {
-                    int errorCode = errorJson.optInt("code", -100);
+                    int errorCode = errorJson.optInt("code", M2MClientErrorCodes.M2M_UNKNOWN_ERROR_CODE);
                     // The server reports that init was never called: re-init and retry
-                    if (errorCode == -2002 && !PublisherInitNetTask.class.isAssignableFrom(getClass())) {
+                    if (errorCode == M2MClientErrorCodes.M2M_INIT_EXPIRED_ERROR_CODE && !PublisherInitNetTask.class.isAssignableFrom(getClass())) {
                         if (retryCount < MAX_RETRY_COUNT) {
                             M2MServiceUtil.doInit(State.singleton().getContext(),
                                     () -> {
@@ -431,8 +432,8 @@ public abstract class OkNetworkTask implements Runnable
                             // retry chain finally fails.
                             return result;
                         }
-                    }else if (errorCode == -3002 || errorCode == -3001){
-                            String errorMessage = errorJson.optString("message", "Invalid App UUID");
+                    }else if (errorCode == M2MClientErrorCodes.M2M_INVALID_APP_UUID || errorCode == M2MClientErrorCodes.M2M_MISSING_APP_UUID){
+                            String errorMessage = errorJson.optString("message", M2MClientErrorCodes.INVALID_APP_UUID);
                             throw new M2MException(errorMessage, errorCode);
                     }
                 }
@@ -444,7 +445,7 @@ public abstract class OkNetworkTask implements Runnable
         {
             // No parsable status block gives -99; a status block that is not an object is also
             // handled here.
-            M2MError m2MError = new M2MError(-99, "No Status Block in the Response");
+            M2MError m2MError = new M2MError(M2MClientErrorCodes.M2M_NO_STATUS_ERROR_CODE, M2MClientErrorCodes.NO_STATUS_ERROR_MESSAGE);
             onError(m2MError);
             Log.e(TAG, "Missing Staus Block");
         }
