@@ -16,6 +16,7 @@ import com.nortafen.m2m.internal.beaconservice.data.BeaconStates;
 import com.nortafen.m2m.internal.data.GeofenceConfig;
 import com.nortafen.m2m.internal.data.IBeacon;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
+import com.nortafen.m2m.internal.data.M2mConstants;
 import com.nortafen.m2m.internal.data.SniffAndTellConfig;
 import com.nortafen.m2m.internal.geofence.LocationManager;
 import com.nortafen.m2m.internal.log.Log;
@@ -291,7 +292,7 @@ public class BeaconPeriodicTasksBroadcastReceiver extends BroadcastReceiver {
                         long surveyTimestamp = satConfig.getSurveyTimesatamp();
                         long timeDifference = ((new Date()).getTime() - surveyTimestamp);
                         // A survey ID is attached only if it is at most 40000 ms old.
-                        if (timeDifference > 40 * 1000) {
+                        if (timeDifference > M2mConstants.VALID_SURVEY_INTERVAL) {
                             // It's been more than 40 seconds, survey probably too old
                             Log.PUB_INFO.i("inmarket.M2M", "The survey is " + (timeDifference / 1000)+ " secs old. So not using it in NotifyWild ");
                         } else {
